@@ -1,0 +1,7 @@
+package com.rsa.ctkip.client;
+
+import com.rsa.securidlib.config.TokenSource;
+
+public interface ConfigStore extends TokenSource 
+{
+}

@@ -1,0 +1,201 @@
+package com.rsa.ctkip.client;
+
+import com.rsa.ctkip.exceptions.CTKIPException;
+import com.rsa.ctkip.exceptions.CtkipCommunicationException;
+import com.rsa.ctkip.exceptions.CtkipInvalidActivationCodeLengthException;
+import com.rsa.ctkip.exceptions.CtkipInvalidUrlLengthException;
+import com.rsa.ctkip.exceptions.CtkipServerErrorException;
+import com.rsa.ctkip.exceptions.CtkipUntrustedCertException;
+import com.rsa.ctkip.exceptions.InvalidCryptoException;
+import com.rsa.securidlib.DeviceInfo;
+import com.rsa.securidlib.secret.ProtectedBytes;
+import com.rsa.securidlib.secret.provider.DefaultCryptoProvider;
+import com.rsa.securidlib.crypto.provider.DeviceCryptoProvider;
+import com.rsa.securidlib.exceptions.CryptoInitializationException;
+import com.rsa.securidlib.exceptions.DeviceIDInaccessibleException;
+import com.rsa.securidlib.exceptions.EncryptFailException;
+import com.rsa.securidlib.exceptions.ExpiredTokenException;
+import com.rsa.securidlib.exceptions.InvalidDeviceBindingException;
+import com.rsa.securidlib.exceptions.InvalidParameterException;
+import com.rsa.securidlib.exceptions.TokenImportFailureException;
+import com.rsa.securidlib.exceptions.UnsupportedTokenFormatException;
+import com.rsa.securidlib.tokenstorage.StoredToken;
+import com.rsa.securidlib.tokenstorage.TokenStorage;
+
+import java.text.DateFormat;
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.TimeZone;
+
+public class TokenImporter
+{
+	private HttpConnection connection   = null;
+    private CryptoProvider crypto       = null;
+    private ConfigStore storage         = null;
+    private DeviceCryptoProvider deviceBinding       = null;
+    private DeviceInfo device           = null;
+    private TokenStorage tokenStore        = null;
+
+	public TokenImporter( CryptoProvider client_crypto, ConfigStore client_storage,
+			HttpConnection client_connection, DeviceCryptoProvider deviceBinding,
+		   DeviceInfo device, TokenStorage tokenStore		                  
+                      )
+		   throws InvalidParameterException
+	{
+		if (client_crypto == null || client_storage == null || 
+	    		client_connection == null|| deviceBinding == null ||
+	    		device == null || tokenStore == null)
+		{
+			throw new InvalidParameterException();
+		}
+			
+		crypto = client_crypto;
+		storage = client_storage;
+        connection = client_connection;
+        this.deviceBinding = deviceBinding;
+        this.device = device;
+        this.tokenStore = tokenStore;
+
+	}
+    private String escape_xml_string(String s) 
+    {
+        
+        s = s.replaceAll("&lt;", "<");
+        s = s.replaceAll("&gt;", ">");
+        s = s.replaceAll("&quot;", "\"");
+        s = s.replaceAll("&apos;", "'");
+        s = s.replaceAll("&amp;", "&");
+        
+        s = s.replace("&","&amp;");
+        s = s.replace("<", "&lt;");
+        s = s.replace(">", "&gt;");
+        s = s.replace("\"", "&quot;");
+        s = s.replace("'",  "&apos;");
+
+        return s;
+    }
+	
+	public StoredToken importToken(String server_url, String activation_code_string) 
+						throws InvalidParameterException, 
+						CtkipInvalidActivationCodeLengthException,
+						CtkipInvalidUrlLengthException,
+						CtkipServerErrorException,
+						CtkipCommunicationException, 
+						CtkipUntrustedCertException, 
+						DeviceIDInaccessibleException,
+						InvalidDeviceBindingException,
+						ExpiredTokenException,
+						UnsupportedTokenFormatException,
+						CTKIPException,
+						TokenImportFailureException 		
+	{
+		if ((null == server_url) || (null == activation_code_string))
+		{
+			throw new InvalidParameterException();
+
+		}
+		
+		if (activation_code_string.length() == 0)
+		{
+			throw new CtkipInvalidActivationCodeLengthException();
+		}
+
+		if (server_url.length() == 0) 
+		{
+			throw new CtkipInvalidUrlLengthException();    
+		}
+
+		DeviceDescriptor deviceDesc = new DeviceDescriptor(this, this.device);
+
+        DeviceExtensions deviceExt = new DeviceExtensions(this, this.device);       
+		
+		SoapClient client;
+		
+		try
+		{
+			client = new SoapClient(connection, crypto, storage);
+		}
+		catch (InvalidCryptoException ex)
+		{
+			throw new InvalidParameterException();
+		}
+		
+		try
+		{
+			client.exchange(server_url, escape_xml_string(activation_code_string), deviceDesc.toString(), deviceExt.toString());
+		
+			String c_serial = client.getToken();
+			
+			if (c_serial == null) c_serial = "";
+		
+			String request = client.getRequest();
+
+			int flags = client.getFlags();
+			int retry = client.getResultCode();
+			int state = client.getState();
+			int delay = client.getLimit();
+			
+			String device_name = client.getDeviceName();
+			if (device_name == null) device_name = "";
+
+			long expiry = 0;
+			
+			String exd = client.getPayload();
+
+			
+            if (exd != null && exd.length() >= 10) 
+            {
+                String expDate = exd.substring(0, 10);
+
+  	        	TimeZone tz = TimeZone.getTimeZone("GMT-0");
+	            DateFormat formatter  = new SimpleDateFormat("yyyy-MM-dd");
+	            formatter.setTimeZone(tz);
+	            Date date = formatter.parse(expDate);
+	            expiry = date.getTime();
+	        }
+			
+			
+			byte[] key_bytes = client.getKeyBytes();
+			
+			DefaultCryptoProvider cryptoprovider = DefaultCryptoProvider.getInstance();
+			if (!cryptoprovider.hasDelegate()) 
+			{
+				try
+				{
+					cryptoprovider.setDelegate(this.deviceBinding);
+				}
+				catch (CryptoInitializationException ex)
+				{
+					throw new InvalidParameterException();
+				}
+			}
+			
+			ProtectedBytes secret = new ProtectedBytes(key_bytes);
+			
+			ProtectedBytes.scrub(key_bytes);
+			
+			if ( c_serial.length() > 32 )
+				c_serial = c_serial.substring(0, 32);
+			
+			StoredToken new_token = new StoredToken(secret, c_serial,
+								request, expiry, flags, retry, state, delay, 
+								device_name);
+			
+			tokenStore.store(new_token);
+
+            return new_token;
+		}
+	    catch (EncryptFailException ex)
+	    {
+	    	throw new TokenImportFailureException();
+	    }
+		catch (ParseException ex)
+		{
+			throw new CTKIPException();
+		}
+		
+	}
+
+	
+}

@@ -1,0 +1,5 @@
+package com.rsa.securidlib.android.crypto;
+
+public enum CipherMode {
+    CBC, CTR, ECB;
+}

@@ -1,0 +1,5 @@
+package com.rsa.securidlib.android.crypto;
+
+public interface StringHasher {
+    byte[] hash (String s);
+}

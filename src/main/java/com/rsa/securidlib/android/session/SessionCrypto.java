@@ -1,0 +1,42 @@
+package com.rsa.securidlib.android.session;
+
+import com.rsa.crypto.RsaEngine;
+import com.rsa.crypto.exception.CryptoException;
+import com.rsa.ctkip.client.CryptoProvider;
+import com.rsa.math.bignum.BigNumber;
+import com.rsa.securidlib.android.crypto.SecureRandomSource;
+import com.rsa.securidlib.exceptions.EncryptFailException;
+import com.rsa.securidlib.exceptions.InvalidParameterException;
+
+public class SessionCrypto implements CryptoProvider {
+
+    private RsaEngine provider = RsaEngine.getInstance();
+    private SecureRandomSource engine = SecureRandomSource.getInstance();
+
+    @Override
+    public boolean isAvailable() {
+        return true;
+    }
+
+    @Override
+    public void initialize(byte[] entropy) throws EncryptFailException {
+        if ((entropy != null) && (entropy.length != 0)) {
+            try {
+                engine.seed(entropy);
+            } catch (CryptoException e) {
+                throw new EncryptFailException();
+            }
+        }
+        return;
+    }
+
+    @Override
+    public byte[] encrypt(byte[] messageHash, BigNumber rsaPublicComponent, BigNumber rsaModulus) throws InvalidParameterException {
+
+        if ((messageHash == null) || (rsaPublicComponent == null) || (rsaModulus == null)) {
+            throw new InvalidParameterException();
+        }
+
+        return this.provider.encrypt(messageHash, rsaPublicComponent, rsaModulus, this.engine);
+    }
+}

@@ -1,0 +1,7 @@
+package com.rsa.securidlib.secret.provider;
+
+/**
+ * Declares no members; it serves only as a type tag.
+ */
+public interface CryptoMarker {
+}
