@@ -1,7 +1,7 @@
 package com.rsa.securidlib.android.session;
 
 import com.rsa.crypto.RsaEngine;
-import com.rsa.crypto.exception.CryptoException;
+import com.rsa.crypto.CryptoException;
 import com.rsa.ctkip.client.CryptoProvider;
 import com.rsa.math.bignum.BigNumber;
 import com.rsa.securidlib.android.crypto.SecureRandomSource;

@@ -1,0 +1,11 @@
+package com.rsa.ctkip.exceptions;
+
+public class CtkipInvalidUrlLengthException extends CTKIPException {
+	public CtkipInvalidUrlLengthException() {
+		super();
+	}
+
+	public CtkipInvalidUrlLengthException(String message) {
+		super(message);
+	}
+}
