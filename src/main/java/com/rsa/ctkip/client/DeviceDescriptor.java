@@ -21,11 +21,11 @@ class DeviceDescriptor
 		
 		if ( this.device != null )
 		{
-			if (this.device.getVersion() != null && this.device.getFormFactor() != null)
+			if (this.device.getVersion() != null && this.device.getPlatformName() != null)
 			{
 				this.description = "<Version>" + this.device.getVersion() + "</Version>" +
 				   	"<Manufacturer>Example Vendor Ltd.</Manufacturer>" +
-				    "<FormFactor>" + this.device.getFormFactor() + "</FormFactor>";
+				    "<FormFactor>" + this.device.getPlatformName() + "</FormFactor>";
 			}
 		}
 	}

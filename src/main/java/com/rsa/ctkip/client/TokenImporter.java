@@ -182,7 +182,7 @@ public class TokenImporter
 								request, expiry, flags, retry, state, delay, 
 								device_name);
 			
-			tokenStore.store(new_token);
+			tokenStore.addToken(new_token);
 
             return new_token;
 		}

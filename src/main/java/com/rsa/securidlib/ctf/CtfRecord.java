@@ -518,8 +518,8 @@ public class CtfRecord implements CtfSource
 
 		// Candidates are tried in this order: primary, secondary, then the IMEI entry of the map.
 		// The first match wins and is recorded.
-		String[] deviceIds = {deviceInfo.getPrimaryId(),deviceInfo.getSecondaryId(),
-				(String) deviceInfo.getDeviceIdMap().get(new Integer(com.rsa.securidlib.android.DeviceIdentity.DeviceIdType.DEVID_IMEI.ordinal()))};
+		String[] deviceIds = {deviceInfo.getDeviceId(),deviceInfo.getSerial(),
+				(String) deviceInfo.getDeviceIdentifiers().get(new Integer(com.rsa.securidlib.android.device.DeviceIdType.DEVID_IMEI.ordinal()))};
 		
 		// Throws only when all three IDs are null; any one available ID is enough to try.
 		if (deviceIds[0] == null && deviceIds[1] == null && deviceIds[2] == null)

@@ -48,6 +48,7 @@ public class DeviceKeyStore {
 		// Both instances come from getInstance, so every store built on the same context shares
 		// one helper and one manager.
 		dbHelper = TokenDatabaseHelper.getInstance(context);
+		dbHelper.setListener(this);
 		deviceFlags = KeyDerivationManager.getInstance(context);
 	}
 	
