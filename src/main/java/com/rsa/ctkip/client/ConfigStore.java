@@ -1,6 +1,6 @@
 package com.rsa.ctkip.client;
 
-import com.rsa.securidlib.config.TokenSource;
+import com.rsa.securidlib.xml.TokenSource;
 
 public interface ConfigStore extends TokenSource 
 {
