@@ -15,20 +15,24 @@ import com.rsa.securidlib.exceptions.DeserializationException;
 import com.rsa.securidlib.exceptions.DeviceIDInaccessibleException;
 import com.rsa.securidlib.exceptions.EncryptFailException;
 import com.rsa.securidlib.exceptions.InvalidParameterException;
+import com.rsa.securidlib.exceptions.SecurIDLibException;
 import com.rsa.securidlib.exceptions.SerializationException;
+import com.rsa.securidlib.exceptions.TokenImportFailureException;
 import com.rsa.securidlib.secret.ProtectedBytes;
 import com.rsa.securidlib.secret.provider.DefaultCryptoProvider;
 import com.rsa.securidlib.tokenstorage.StoredToken;
 import com.rsa.securidlib.tokenstorage.TokenMetadata;
 import com.rsa.securidlib.tokenstorage.TokenSerializer;
+import com.rsa.securidlib.tokenstorage.TokenStorage;
 
 import java.util.Arrays;
+import java.util.Vector;
 
 /**
  * Opens the securidDB database and migrates it up to DATABASE_VERSION. Reads and writes of seeds
  * and hashes go through the DeviceKeyStore set with setListener.
  */
-public class TokenDatabaseHelper extends SQLiteOpenHelper {
+public class TokenDatabaseHelper extends SQLiteOpenHelper implements TokenStorage {
 
 	private static final String DATABASE_NAME = "securidDB";
 	private static final int DATABASE_VERSION = 5;
@@ -695,5 +699,123 @@ public class TokenDatabaseHelper extends SQLiteOpenHelper {
 
 		// finalize the digest
 		return digest.finish();
+	}
+
+	/**
+	 * Writes the token's row: its seed encrypted under the device key and its TOKEN_HASH made
+	 * as rehashToken makes it. A row with the same serial number is replaced.
+	 */
+	@Override
+	public synchronized void addToken(StoredToken token) throws InvalidParameterException,
+			DeviceIDInaccessibleException, TokenImportFailureException {
+		if (token == null || token.getRootSeed() == null)
+			throw new InvalidParameterException();
+		TokenMetadata metaData = token.getMetadata();
+		byte[] seedBytes = null;
+		try {
+			SQLiteDatabase db = getWritableDatabase();
+			seedBytes = token.getRootSeed().unwrap();
+			byte[] encryptedSeedBytes = DefaultCryptoProvider.getInstance().encrypt(
+					seedBytes, listener.resolveKey(db));
+			ContentValues cv = new ContentValues();
+			cv.put(TokenColumn.SERIAL_NUMBER.getName(), metaData.getSerialNumber());
+			cv.put(TokenColumn.NICKNAME.getName(), metaData.getNickname() == null ? "" : metaData.getNickname());
+			cv.put(TokenColumn.EXPIRATION_DATE.getName(), metaData.getExpirationDate());
+			cv.put(TokenColumn.PIN_TYPE.getName(), metaData.getPinType());
+			cv.put(TokenColumn.PRN_PERIOD.getName(), metaData.getInterval());
+			cv.put(TokenColumn.PRN_LENGTH.getName(), metaData.getDigits());
+			cv.put(TokenColumn.ROOT_SEED.getName(), encryptedSeedBytes);
+			cv.put(TokenColumn.OTP_MODE.getName(), metaData.getOtpMode());
+			cv.put(TokenColumn.DEVICE_BINDING_DATA.getName(),
+					metaData.getDeviceBindingData() == null ? "" : metaData.getDeviceBindingData());
+			cv.put(TokenColumn.ALGORITHM.getName(), metaData.getAlgorithm());
+			cv.put(TokenColumn.BIRTH_DATE.getName(), metaData.getBirthDate());
+			cv.put(TokenColumn.MAX_TXCOUNT.getName(), metaData.getMaxTxCount());
+			cv.put(TokenColumn.SIGNATURE_COUNT.getName(), metaData.getSignatureCount());
+			cv.put(TokenColumn.LAST_TX_TIME.getName(), metaData.getLastTxTime());
+			cv.put(TokenColumn.TOKEN_HASH.getName(),
+					serializeAndEncryptToken(token, encryptedSeedBytes, 0, db));
+			if (db.insertWithOnConflict("tokens", null, cv, SQLiteDatabase.CONFLICT_REPLACE) == -1)
+				throw new TokenImportFailureException();
+		} catch (InvalidParameterException e) {
+			throw e;
+		} catch (DeviceIDInaccessibleException e) {
+			throw e;
+		} catch (SecurIDLibException e) {
+			throw new TokenImportFailureException();
+		} catch (SQLException e) {
+			throw new TokenImportFailureException();
+		} finally {
+			try {
+				ProtectedBytes.scrub(seedBytes);
+			} catch (SecurIDLibException e) {
+			}
+		}
+	}
+
+	/**
+	 * The token of this serial number, read only when its TOKEN_HASH matches.
+	 */
+	@Override
+	public synchronized StoredToken getToken(String serialNumber) throws SecurIDLibException {
+		if (serialNumber == null)
+			throw new InvalidParameterException();
+		SQLiteDatabase db = getWritableDatabase();
+		Cursor cursor = db.query("tokens", null, TokenColumn.SERIAL_NUMBER.getName() + "=?",
+				new String[] { serialNumber }, null, null, null);
+		try {
+			if (!cursor.moveToFirst())
+				throw new InvalidParameterException("no token " + serialNumber);
+			if (!checkTokenHash(cursor, db))
+				throw new DatabaseException();
+			return readToken(cursor, db);
+		} finally {
+			cursor.close();
+		}
+	}
+
+	/**
+	 * The metadata of every row whose TOKEN_HASH matches.
+	 */
+	@Override
+	public synchronized Vector<TokenMetadata> getTokenList() throws SecurIDLibException {
+		Vector<TokenMetadata> tokens = new Vector<TokenMetadata>();
+		SQLiteDatabase db = getWritableDatabase();
+		Cursor cursor = db.query("tokens", null, null, null, null, null, null);
+		try {
+			while (cursor.moveToNext()) {
+				if (checkTokenHash(cursor, db))
+					tokens.add(readToken(cursor, db).getMetadata());
+			}
+		} finally {
+			cursor.close();
+		}
+		return tokens;
+	}
+
+	/**
+	 * Writes a token's signature count and last transaction time, which TOKEN_HASH does not
+	 * cover.
+	 */
+	@Override
+	public synchronized void updateToken(String serialNumber, int signatureCount, long lastTxTime)
+			throws SecurIDLibException {
+		if (serialNumber == null)
+			throw new InvalidParameterException();
+		ContentValues cv = new ContentValues();
+		cv.put(TokenColumn.SIGNATURE_COUNT.getName(), signatureCount);
+		cv.put(TokenColumn.LAST_TX_TIME.getName(), lastTxTime);
+		if (getWritableDatabase().update("tokens", cv, TokenColumn.SERIAL_NUMBER.getName() + "=?",
+				new String[] { serialNumber }) == 0)
+			throw new InvalidParameterException("no token " + serialNumber);
+	}
+
+	@Override
+	public synchronized void deleteToken(String serialNumber) throws SecurIDLibException {
+		if (serialNumber == null)
+			throw new InvalidParameterException();
+		if (getWritableDatabase().delete("tokens", TokenColumn.SERIAL_NUMBER.getName() + "=?",
+				new String[] { serialNumber }) == 0)
+			throw new InvalidParameterException("no token " + serialNumber);
 	}
 }

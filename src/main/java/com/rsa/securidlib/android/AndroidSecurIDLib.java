@@ -1,0 +1,112 @@
+package com.rsa.securidlib.android;
+
+import android.content.Context;
+
+import com.rsa.securidlib.Otp;
+import com.rsa.securidlib.android.crypto.AndroidCryptoProvider;
+import com.rsa.securidlib.android.crypto.CipherMode;
+import com.rsa.securidlib.android.crypto.CipherPadding;
+import com.rsa.securidlib.android.device.AndroidDeviceIds;
+import com.rsa.securidlib.android.storage.DeviceKeyStore;
+import com.rsa.securidlib.android.storage.TokenDatabaseHelper;
+import com.rsa.securidlib.android.util.Clock;
+import com.rsa.securidlib.crypto.OtpGenerator;
+import com.rsa.securidlib.exceptions.InvalidParameterException;
+import com.rsa.securidlib.exceptions.SecurIDLibException;
+import com.rsa.securidlib.secret.ProtectedBytes;
+import com.rsa.securidlib.secret.provider.DefaultCryptoProvider;
+import com.rsa.securidlib.tokenstorage.StoredToken;
+import com.rsa.securidlib.tokenstorage.TokenMetadata;
+import com.rsa.securidlib.tokenstorage.TokenStorage;
+
+import java.util.Enumeration;
+
+/**
+ * The library's front. It creates the device's parts and joins them: the device ids, the
+ * crypto provider behind DefaultCryptoProvider, the device key store and the token database.
+ * A serial number with no token installed gives a SecurIDLibException.
+ */
+public class AndroidSecurIDLib {
+
+	private final Context context;
+	private final AndroidDeviceIds deviceIds;
+	private final AndroidCryptoProvider cryptoProvider;
+	private final DeviceKeyStore deviceKeyStore;
+	private final TokenDatabaseHelper tokenStorage;
+
+	public AndroidSecurIDLib(Context context) throws SecurIDLibException {
+		if (context == null)
+			throw new InvalidParameterException();
+		this.context = context;
+		deviceIds = new AndroidDeviceIds(context);
+		cryptoProvider = new AndroidCryptoProvider(deviceIds, CipherMode.CBC, CipherPadding.PKCS5Padding);
+		DefaultCryptoProvider provider = DefaultCryptoProvider.getInstance();
+		if (!provider.hasDelegate())
+			provider.setDelegate(cryptoProvider);
+		// hands itself to the token database before the database is first opened
+		deviceKeyStore = new DeviceKeyStore(context);
+		tokenStorage = TokenDatabaseHelper.getInstance(context);
+	}
+
+	public Context getContext() { return context; }
+	public AndroidDeviceIds getDeviceInfo() { return deviceIds; }
+	public AndroidCryptoProvider getCryptoProvider() { return cryptoProvider; }
+	public TokenStorage getTokenStorage() { return tokenStorage; }
+
+	/** The library's version and platform. */
+	public String getLibraryInfo() {
+		return "Version " + deviceIds.getVersion() + " (" + deviceIds.getPlatformName() + ")";
+	}
+
+	/** The id that tokens are bound to on this device. */
+	public String getDeviceId() throws SecurIDLibException {
+		return deviceIds.getDeviceId();
+	}
+
+	/** The installed tokens; empty, never null, when there is none. */
+	public Enumeration<TokenMetadata> getTokenList() throws SecurIDLibException {
+		return tokenStorage.getTokenList().elements();
+	}
+
+	public void deleteToken(String serialNumber) throws SecurIDLibException {
+		tokenStorage.deleteToken(serialNumber);
+	}
+
+	/** The passcode (PIN and tokencode) of the current interval. */
+	public Otp getOtp(String serialNumber, byte[] pin) throws SecurIDLibException {
+		return computeOtp(serialNumber, pin, false);
+	}
+
+	/** The passcode of the following interval. */
+	public Otp getNextOtp(String serialNumber, byte[] pin) throws SecurIDLibException {
+		return computeOtp(serialNumber, pin, true);
+	}
+
+	private Otp computeOtp(String serialNumber, byte[] pin, boolean next) throws SecurIDLibException {
+		StoredToken token = tokenStorage.getToken(serialNumber);
+		TokenMetadata metadata = token.getMetadata();
+		byte[] seed = token.getRootSeed().unwrap();
+		try {
+			OtpGenerator generator = new OtpGenerator(seed, metadata.getSerialNumber(),
+					metadata.getDigits(), metadata.getInterval(), metadata.getOtpMode(),
+					metadata.getPinType());
+			return next ? generator.getNextOtp(pin, Clock.now()) : generator.getOtp(pin, Clock.now());
+		} finally {
+			ProtectedBytes.scrub(seed);
+		}
+	}
+
+	/** Whether the token signs transactions: its algorithm is the one with a transaction limit. */
+	public boolean supportsTransactionSigning(String serialNumber) throws SecurIDLibException {
+		return tokenStorage.getToken(serialNumber).getMetadata().getAlgorithm()
+				== TokenMetadata.ALGORITHM_TX_SIGNING;
+	}
+
+	public int getTokenMaxTxCount(String serialNumber) throws SecurIDLibException {
+		return tokenStorage.getToken(serialNumber).getMetadata().getMaxTxCount();
+	}
+
+	public int getTokenSignatureCount(String serialNumber) throws SecurIDLibException {
+		return tokenStorage.getToken(serialNumber).getMetadata().getSignatureCount();
+	}
+}
