@@ -111,7 +111,7 @@ public final class ChainingEncryptor {
 			// end CBC
 			index += numBytesToEncrypt;
 			bufferedCount = 0;
-			remaining -= numBytesToEncrypt;
+			remaining -= blockSize;
 			// CBC
 			System.arraycopy(buffer, 0, iv, 0, blockSize);
 		}
