@@ -1,7 +1,7 @@
 package com.rsa.crypto.key;
 
 /**
- * An RSA key, as {@link com.rsa.crypto.keys.WrappedKey} pairs it with cipher parameters.
+ * An RSA key, as WrappedKey pairs it with cipher parameters.
  */
 public interface RsaKey
 {
