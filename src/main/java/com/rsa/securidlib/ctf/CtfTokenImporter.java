@@ -53,7 +53,7 @@ public class CtfTokenImporter extends TokenImporter
         }
   		
 		// Read the header and payload of the import string
-		CtfReader reader = new CtfReader( p_passcode,  p_fingerprint, tokenText );
+		CtfReader reader = new CtfReader( p_passcode,  p_fingerprint, tokenText, deviceInfo );
 			
 		// Copy fields from header into local variables
         String serial_number = reader.getSerial();

@@ -56,7 +56,7 @@ class TokenDecoder {
 	}
 
 	static String headerFields(TokenXmlReader reader) {
-		return reader.getOrigin() + reader.getDest() + reader.getName() + reader.getSecret();
+		return reader.getOrigin() + reader.getDestination() + reader.getName() + reader.getSecret();
 	}
 
 	static String tokenFields(TokenXmlReader reader) throws XmlParseException {
