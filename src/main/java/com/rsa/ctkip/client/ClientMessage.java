@@ -2,7 +2,7 @@ package com.rsa.ctkip.client;
 
 import com.rsa.ctkip.exceptions.CTKIPException;
 import com.rsa.ctkip.exceptions.InvalidCryptoException;
-import com.rsa.ctkip.util.codec.StringDecoder;
+import com.rsa.ctkip.protocol.KipCrypto;
 import com.rsa.securidlib.exceptions.EncryptFailException;
 import com.rsa.securidlib.exceptions.InvalidParameterException;
 
@@ -77,7 +77,7 @@ public class ClientMessage
 		}
 		else
 		{
-			byte[] data = StringDecoder.decode(this.provisioningData);
+			byte[] data = KipCrypto.decode(this.provisioningData);
 			xmlData = new String(data);
 			
 			if (xmlData.indexOf("encoding") < 0) 

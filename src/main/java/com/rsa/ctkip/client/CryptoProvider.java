@@ -3,7 +3,7 @@ package com.rsa.ctkip.client;
 import com.rsa.securidlib.exceptions.CryptoInitializationException;
 import com.rsa.securidlib.exceptions.EncryptFailException;
 import com.rsa.securidlib.exceptions.InvalidParameterException;
-import com.rsa.crypto.math.BigNumber;
+import com.rsa.math.bigint.BigNumber;
 
 /**
  * Provider for CT-KIP cryptographic functions.

@@ -7,7 +7,7 @@ import com.rsa.ctkip.protocol.SchemaConstants;
 import com.rsa.securidlib.exceptions.CryptoInitializationException;
 import com.rsa.securidlib.exceptions.EncryptFailException;
 import com.rsa.securidlib.exceptions.InvalidParameterException;
-import com.rsa.crypto.math.BigNumber;
+import com.rsa.math.bigint.BigNumber;
 
 public class CtKipClient {
 

@@ -1,6 +1,6 @@
 package com.rsa.ctkip.client;
 
-import com.rsa.math.bignum.BigNumber;
+import com.rsa.math.bigint.BigNumber;
 import com.rsa.securidlib.exceptions.CryptoInitializationException;
 import com.rsa.securidlib.exceptions.EncryptFailException;
 import com.rsa.securidlib.exceptions.InvalidParameterException;

@@ -3,7 +3,7 @@ package com.rsa.securidlib.android.session;
 import com.rsa.crypto.RsaEngine;
 import com.rsa.crypto.CryptoException;
 import com.rsa.ctkip.client.CryptoProvider;
-import com.rsa.math.bignum.BigNumber;
+import com.rsa.math.bigint.BigNumber;
 import com.rsa.securidlib.android.crypto.SecureRandomSource;
 import com.rsa.securidlib.exceptions.EncryptFailException;
 import com.rsa.securidlib.exceptions.InvalidParameterException;

@@ -1,0 +1,12 @@
+package com.rsa.crypto.engine;
+
+/**
+ * Thrown by a Cipher2 when it cannot process its input.
+ */
+public class CipherException extends RuntimeException
+{
+    public CipherException(String message)
+    {
+        super(message);
+    }
+}

@@ -1,0 +1,8 @@
+package com.rsa.crypto.engine;
+
+/**
+ * Keying material that initializes a Cipher2.
+ */
+public interface CipherParams
+{
+}
