@@ -10,7 +10,6 @@ import com.rsa.ctkip.exceptions.InvalidCryptoException;
 import com.rsa.securidlib.DeviceInfo;
 import com.rsa.securidlib.secret.ProtectedBytes;
 import com.rsa.securidlib.secret.provider.DefaultCryptoProvider;
-import com.rsa.securidlib.crypto.provider.DeviceCryptoProvider;
 import com.rsa.securidlib.exceptions.CryptoInitializationException;
 import com.rsa.securidlib.exceptions.DeviceIDInaccessibleException;
 import com.rsa.securidlib.exceptions.EncryptFailException;
@@ -33,12 +32,12 @@ public class TokenImporter
 	private HttpConnection connection   = null;
     private CryptoProvider crypto       = null;
     private ConfigStore storage         = null;
-    private DeviceCryptoProvider deviceBinding       = null;
+    private com.rsa.securidlib.secret.provider.CryptoProvider deviceBinding       = null;
     private DeviceInfo device           = null;
     private TokenStorage tokenStore        = null;
 
 	public TokenImporter( CryptoProvider client_crypto, ConfigStore client_storage,
-			HttpConnection client_connection, DeviceCryptoProvider deviceBinding,
+			HttpConnection client_connection, com.rsa.securidlib.secret.provider.CryptoProvider deviceBinding,
 		   DeviceInfo device, TokenStorage tokenStore		                  
                       )
 		   throws InvalidParameterException
