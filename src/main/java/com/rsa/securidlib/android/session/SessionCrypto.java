@@ -1,5 +1,6 @@
 package com.rsa.securidlib.android.session;
 
+import com.rsa.core.error.RandomGenerationException;
 import com.rsa.crypto.RsaEngine;
 import com.rsa.crypto.CryptoException;
 import com.rsa.ctkip.client.CryptoProvider;
@@ -23,7 +24,8 @@ public class SessionCrypto implements CryptoProvider {
         if ((entropy != null) && (entropy.length != 0)) {
             try {
                 engine.seed(entropy);
-            } catch (CryptoException e) {
+                engine.nextBytes(entropy); // the client nonce: fresh random bytes
+            } catch (CryptoException | RandomGenerationException e) {
                 throw new EncryptFailException();
             }
         }
