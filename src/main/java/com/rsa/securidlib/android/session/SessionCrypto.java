@@ -1,9 +1,10 @@
 package com.rsa.securidlib.android.session;
 
+import com.rsa.core.error.RandomGenerationException;
 import com.rsa.crypto.RsaEngine;
 import com.rsa.crypto.CryptoException;
 import com.rsa.ctkip.client.CryptoProvider;
-import com.rsa.math.bignum.BigNumber;
+import com.rsa.math.bigint.BigNumber;
 import com.rsa.securidlib.android.crypto.SecureRandomSource;
 import com.rsa.securidlib.exceptions.EncryptFailException;
 import com.rsa.securidlib.exceptions.InvalidParameterException;
@@ -23,7 +24,8 @@ public class SessionCrypto implements CryptoProvider {
         if ((entropy != null) && (entropy.length != 0)) {
             try {
                 engine.seed(entropy);
-            } catch (CryptoException e) {
+                engine.nextBytes(entropy); // the client nonce: fresh random bytes
+            } catch (CryptoException | RandomGenerationException e) {
                 throw new EncryptFailException();
             }
         }
