@@ -79,7 +79,7 @@ public class OtpGenerator {
         return new Otp(withPin(code, pin), remaining);
     }
 
-    private String withPin(String code, byte[] pin) throws InvalidParameterException {
+    public String withPin(String code, byte[] pin) throws InvalidParameterException {
         String text = pin == null ? "" : new String(pin, StandardCharsets.UTF_8);
         if (this.pinType == 32) {
             return code;

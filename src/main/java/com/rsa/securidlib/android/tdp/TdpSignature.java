@@ -1,0 +1,46 @@
+package com.rsa.securidlib.android.tdp;
+
+import com.rsa.securidlib.core.MacCalculator;
+import com.rsa.securidlib.core.SharedOtpKey;
+import com.rsa.securidlib.crypto.OtpGenerator;
+import com.rsa.securidlib.exceptions.SecurIDLibException;
+
+import java.util.Arrays;
+import java.util.Date;
+import java.util.Vector;
+
+/**
+ * The signature of a transaction: the MAC of the decrypted transaction data (padded to blocks as
+ * the package is) under the token's key for the package's key time, whose first 8 bytes, read as
+ * an unsigned number, give the token's number of digits, as a tokencode does; the generator joins
+ * the PIN to it by the token's PIN type.
+ */
+public class TdpSignature {
+	private String shortSignature;
+
+	public TdpSignature(SharedOtpKey key, Date keyDate, byte[] transactionData,
+			int digits, OtpGenerator generator, byte[] pin) throws SecurIDLibException {
+		byte[] signingKey = key.deriveKey(keyDate);
+		Vector blocks = TdpParser.padToBlocks(transactionData);
+		byte[] mac = new MacCalculator(key.getCipherProvider(), (String) null)
+				.compute(blocks, signingKey);
+		long value = 0;
+		long modulus = 1;
+
+		for (int i = 0; i < 8; i++) {
+			value = (value << 8) | (mac[i] & 255);
+		}
+		for (int i = 0; i < digits; i++) {
+			modulus *= 10;
+		}
+		shortSignature = generator.withPin(String.format("%0" + digits + "d",
+				Long.remainderUnsigned(value, modulus)), pin);
+		key.wipe(blocks);
+		Arrays.fill(signingKey, (byte) 0);
+		Arrays.fill(mac, (byte) 0);
+	}
+
+	public String getShortSignature() {
+		return shortSignature;
+	}
+}
