@@ -9,6 +9,7 @@ import com.rsa.securidlib.android.crypto.CipherPadding;
 import com.rsa.securidlib.android.device.AndroidDeviceIds;
 import com.rsa.securidlib.android.storage.DeviceKeyStore;
 import com.rsa.securidlib.android.storage.TokenDatabaseHelper;
+import com.rsa.securidlib.android.tdp.TdpSignature;
 import com.rsa.securidlib.android.util.Clock;
 import com.rsa.securidlib.crypto.OtpGenerator;
 import com.rsa.securidlib.exceptions.InvalidParameterException;
@@ -20,6 +21,7 @@ import com.rsa.securidlib.tokenstorage.TokenMetadata;
 import com.rsa.securidlib.tokenstorage.TokenStorage;
 
 import java.util.Enumeration;
+import java.util.HashMap;
 
 /**
  * The library's front. It creates the device's parts and joins them: the device ids, the
@@ -108,5 +110,29 @@ public class AndroidSecurIDLib {
 
 	public int getTokenSignatureCount(String serialNumber) throws SecurIDLibException {
 		return tokenStorage.getToken(serialNumber).getMetadata().getSignatureCount();
+	}
+
+	// The calls below are the ones RSASecurIDManager makes for the import, CT-KIP and TDP jobs.
+	// Until those issues (5, 6, 7) put their code in place of these bodies, each call refuses.
+
+	public boolean importTokenFromData(byte[] tokenData, byte[] password) throws SecurIDLibException {
+		throw new SecurIDLibException("importTokenFromData: not joined yet");
+	}
+
+	public boolean importTokenFromFile(String filePath, byte[] password) throws SecurIDLibException {
+		throw new SecurIDLibException("importTokenFromFile: not joined yet");
+	}
+
+	public void importTokenFromCtkip(String url, String activationCode, boolean allowUntrustedCertificate)
+			throws SecurIDLibException {
+		throw new SecurIDLibException("importTokenFromCtkip: not joined yet");
+	}
+
+	public TdpSignature generateSignatureForTdp(byte[] pin, byte[] tdpData) throws SecurIDLibException {
+		throw new SecurIDLibException("generateSignatureForTdp: not joined yet");
+	}
+
+	public HashMap<String, byte[]> getDataFromTdp(byte[] tdpData) throws SecurIDLibException {
+		throw new SecurIDLibException("getDataFromTdp: not joined yet");
 	}
 }
