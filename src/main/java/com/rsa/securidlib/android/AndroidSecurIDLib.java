@@ -2,11 +2,14 @@ package com.rsa.securidlib.android;
 
 import android.content.Context;
 
+import com.rsa.ctkip.client.DefaultCryptoContext;
 import com.rsa.securidlib.Otp;
 import com.rsa.securidlib.android.crypto.AndroidCryptoProvider;
 import com.rsa.securidlib.android.crypto.CipherMode;
 import com.rsa.securidlib.android.crypto.CipherPadding;
 import com.rsa.securidlib.android.device.AndroidDeviceIds;
+import com.rsa.securidlib.android.net.HttpsConnection;
+import com.rsa.securidlib.android.session.SessionCrypto;
 import com.rsa.securidlib.android.storage.DeviceKeyStore;
 import com.rsa.securidlib.android.storage.TokenDatabaseHelper;
 import com.rsa.securidlib.android.util.Clock;
@@ -18,6 +21,7 @@ import com.rsa.securidlib.secret.provider.DefaultCryptoProvider;
 import com.rsa.securidlib.tokenstorage.StoredToken;
 import com.rsa.securidlib.tokenstorage.TokenMetadata;
 import com.rsa.securidlib.tokenstorage.TokenStorage;
+import com.rsa.securidlib.xml.TokenXmlDocument;
 
 import java.util.Enumeration;
 
@@ -43,6 +47,9 @@ public class AndroidSecurIDLib {
 		DefaultCryptoProvider provider = DefaultCryptoProvider.getInstance();
 		if (!provider.hasDelegate())
 			provider.setDelegate(cryptoProvider);
+		DefaultCryptoContext sessionCrypto = DefaultCryptoContext.getInstance();
+		if (!sessionCrypto.isAvailable())
+			sessionCrypto.setDelegate(new SessionCrypto());
 		// hands itself to the token database before the database is first opened
 		deviceKeyStore = new DeviceKeyStore(context);
 		tokenStorage = TokenDatabaseHelper.getInstance(context);
@@ -66,6 +73,14 @@ public class AndroidSecurIDLib {
 	/** The installed tokens; empty, never null, when there is none. */
 	public Enumeration<TokenMetadata> getTokenList() throws SecurIDLibException {
 		return tokenStorage.getTokenList().elements();
+	}
+
+	/** Provisions a token from the CT-KIP server at url with the activation code it issued, and stores it. */
+	public void importTokenFromCtkip(String url, String activationCode, boolean allowUntrustedCert)
+			throws SecurIDLibException {
+		new com.rsa.ctkip.client.TokenImporter(DefaultCryptoContext.getInstance(), new TokenXmlDocument(),
+				new HttpsConnection(allowUntrustedCert), cryptoProvider, deviceIds, tokenStorage)
+				.importToken(url, activationCode);
 	}
 
 	public void deleteToken(String serialNumber) throws SecurIDLibException {
