@@ -127,8 +127,8 @@ public class AndroidSecurIDLib {
 		return tokenStorage.getToken(serialNumber).getMetadata().getSignatureCount();
 	}
 
-	// The calls below are the ones RSASecurIDManager makes for the import, CT-KIP and TDP jobs.
-	// Until those issues (5, 6, 7) put their code in place of these bodies, each call refuses.
+	// The calls below are the ones RSASecurIDManager makes for the import and TDP jobs. Until
+	// those issues (5, 7) put their code in place of these bodies, each call refuses.
 
 	public boolean importTokenFromData(byte[] tokenData, byte[] password) throws SecurIDLibException {
 		throw new SecurIDLibException("importTokenFromData: not joined yet");
@@ -136,11 +136,6 @@ public class AndroidSecurIDLib {
 
 	public boolean importTokenFromFile(String filePath, byte[] password) throws SecurIDLibException {
 		throw new SecurIDLibException("importTokenFromFile: not joined yet");
-	}
-
-	public void importTokenFromCtkip(String url, String activationCode, boolean allowUntrustedCertificate)
-			throws SecurIDLibException {
-		throw new SecurIDLibException("importTokenFromCtkip: not joined yet");
 	}
 
 	public TdpSignature generateSignatureForTdp(byte[] pin, byte[] tdpData) throws SecurIDLibException {
