@@ -7,6 +7,7 @@ import com.rsa.securidlib.Otp;
 import com.rsa.securidlib.android.crypto.AndroidCryptoProvider;
 import com.rsa.securidlib.android.crypto.CipherMode;
 import com.rsa.securidlib.android.crypto.CipherPadding;
+import com.rsa.securidlib.android.crypto2.AesCipherFactory;
 import com.rsa.securidlib.android.device.AndroidDeviceIds;
 import com.rsa.securidlib.android.net.HttpsConnection;
 import com.rsa.securidlib.android.session.SessionCrypto;
@@ -15,6 +16,7 @@ import com.rsa.securidlib.android.storage.TokenDatabaseHelper;
 import com.rsa.securidlib.android.tdp.TdpSignature;
 import com.rsa.securidlib.android.util.Clock;
 import com.rsa.securidlib.crypto.OtpGenerator;
+import com.rsa.securidlib.ctf.CtfTokenImporter;
 import com.rsa.securidlib.exceptions.InvalidParameterException;
 import com.rsa.securidlib.exceptions.SecurIDLibException;
 import com.rsa.securidlib.secret.ProtectedBytes;
@@ -24,6 +26,11 @@ import com.rsa.securidlib.tokenstorage.TokenMetadata;
 import com.rsa.securidlib.tokenstorage.TokenStorage;
 import com.rsa.securidlib.xml.TokenXmlDocument;
 
+import java.io.DataInputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.util.Enumeration;
 import java.util.HashMap;
 
@@ -127,16 +134,47 @@ public class AndroidSecurIDLib {
 		return tokenStorage.getToken(serialNumber).getMetadata().getSignatureCount();
 	}
 
-	// The calls below are the ones RSASecurIDManager makes for the import and TDP jobs. Until
-	// those issues (5, 7) put their code in place of these bodies, each call refuses.
-
-	public boolean importTokenFromData(byte[] tokenData, byte[] password) throws SecurIDLibException {
-		throw new SecurIDLibException("importTokenFromData: not joined yet");
+	/**
+	 * Imports a token from its data, a token file's XML (it starts with '<') or a CTF string, with
+	 * its password, stores it and answers its serial number. A CTF string is read for this
+	 * library's device class.
+	 */
+	public String importTokenFromData(byte[] tokenData, byte[] password) throws SecurIDLibException {
+		if (tokenData == null || password == null)
+			throw new InvalidParameterException();
+		String text = new String(tokenData, StandardCharsets.UTF_8).trim();
+		StoredToken token;
+		if (text.startsWith("<")) {
+			ProtectedBytes protectedPassword = new ProtectedBytes(password);
+			try {
+				token = new com.rsa.securidlib.sdtid.TokenImporter(new TokenXmlDocument(),
+						new AesCipherFactory(), cryptoProvider, tokenStorage)
+						.importToken(tokenData, protectedPassword);
+			} finally {
+				protectedPassword.close();
+			}
+		} else {
+			token = new CtfTokenImporter(text, deviceIds, cryptoProvider, tokenStorage).importToken(
+					new String(password, StandardCharsets.UTF_8),
+					new ProtectedBytes(deviceIds.getDeviceClassId().getBytes(StandardCharsets.UTF_8)));
+		}
+		return token.getMetadata().getSerialNumber();
 	}
 
-	public boolean importTokenFromFile(String filePath, byte[] password) throws SecurIDLibException {
-		throw new SecurIDLibException("importTokenFromFile: not joined yet");
+	/** Imports a token from a token file or a CTF string kept in a file on the device. */
+	public String importTokenFromFile(String filePath, byte[] password) throws SecurIDLibException {
+		File file = new File(filePath);
+		byte[] data = new byte[(int) file.length()];
+		try (DataInputStream in = new DataInputStream(new FileInputStream(file))) {
+			in.readFully(data);
+		} catch (IOException e) {
+			throw new InvalidParameterException(e.toString());
+		}
+		return importTokenFromData(data, password);
 	}
+
+	// The calls below are the ones RSASecurIDManager makes for the TDP jobs. Until that issue (7)
+	// puts its code in place of these bodies, each call refuses.
 
 	public TdpSignature generateSignatureForTdp(byte[] pin, byte[] tdpData) throws SecurIDLibException {
 		throw new SecurIDLibException("generateSignatureForTdp: not joined yet");

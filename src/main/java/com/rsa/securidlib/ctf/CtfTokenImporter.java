@@ -128,10 +128,10 @@ public class CtfTokenImporter extends TokenImporter
 		                                                        "", //
           										   			serial_number, //
 														    creation_time, //
-														     digit_count, //
-														output_length, //
-												     interval_seconds, //
-										     hash_algorithm, //
+														     hash_algorithm, //
+														interval_seconds, //
+												     digit_count, //
+										     output_length, //
 										     deviceID); //
 		            		
 	    // The token is stored before it is returned, with an empty string as its second field.
