@@ -12,10 +12,14 @@ import com.rsa.securidlib.android.net.HttpsConnection;
 import com.rsa.securidlib.android.session.SessionCrypto;
 import com.rsa.securidlib.android.storage.DeviceKeyStore;
 import com.rsa.securidlib.android.storage.TokenDatabaseHelper;
+import com.rsa.securidlib.android.tdp.TdpParser;
+import com.rsa.securidlib.android.tdp.TdpSignature;
 import com.rsa.securidlib.android.util.Clock;
+import com.rsa.securidlib.core.SharedOtpKey;
 import com.rsa.securidlib.crypto.OtpGenerator;
 import com.rsa.securidlib.exceptions.InvalidParameterException;
 import com.rsa.securidlib.exceptions.SecurIDLibException;
+import com.rsa.securidlib.exceptions.TransactionSigningException;
 import com.rsa.securidlib.secret.ProtectedBytes;
 import com.rsa.securidlib.secret.provider.DefaultCryptoProvider;
 import com.rsa.securidlib.tokenstorage.StoredToken;
@@ -23,7 +27,11 @@ import com.rsa.securidlib.tokenstorage.TokenMetadata;
 import com.rsa.securidlib.tokenstorage.TokenStorage;
 import com.rsa.securidlib.xml.TokenXmlDocument;
 
+import common.util.codec.hex.Hexadecimal;
+
+import java.text.ParseException;
 import java.util.Enumeration;
+import java.util.HashMap;
 
 /**
  * The library's front. It creates the device's parts and joins them: the device ids, the
@@ -123,5 +131,69 @@ public class AndroidSecurIDLib {
 
 	public int getTokenSignatureCount(String serialNumber) throws SecurIDLibException {
 		return tokenStorage.getToken(serialNumber).getMetadata().getSignatureCount();
+	}
+
+	/**
+	 * Signs a transaction data package with the token that its serial number names, once its MAC
+	 * is checked; counts the signature and keeps the time of the transaction. A token that does not
+	 * sign transactions, or has made its maximum of signatures, refuses.
+	 */
+	public TdpSignature generateSignatureForTdp(byte[] pin, byte[] tdp) throws SecurIDLibException {
+		StoredToken token = tokenStorage.getToken(readTdp(tdp, null).getSerialNumber());
+		TokenMetadata metadata = token.getMetadata();
+		if (metadata.getAlgorithm() != TokenMetadata.ALGORITHM_TX_SIGNING
+				|| metadata.getSignatureCount() >= metadata.getMaxTxCount())
+			throw new TransactionSigningException();
+		byte[] seed = token.getRootSeed().unwrap();
+		try {
+			SharedOtpKey key = new SharedOtpKey(seed, metadata.getSerialNumber());
+			TdpParser parser = readTdp(tdp, key);
+			TdpSignature signature = new TdpSignature(key, parser.getKeyDate(), decryptTdp(parser, key),
+					metadata.getDigits(), new OtpGenerator(seed, metadata.getSerialNumber(), metadata.getDigits(),
+							metadata.getInterval(), metadata.getOtpMode(), metadata.getPinType()), pin);
+			tokenStorage.updateToken(metadata.getSerialNumber(), metadata.getSignatureCount() + 1, Clock.now());
+			return signature;
+		} catch (ParseException e) {
+			throw new InvalidParameterException();
+		} finally {
+			ProtectedBytes.scrub(seed);
+		}
+	}
+
+	/** The decrypted transaction data of a package whose MAC is checked, under its payload name. */
+	public HashMap<String, byte[]> getDataFromTdp(byte[] tdp) throws SecurIDLibException {
+		StoredToken token = tokenStorage.getToken(readTdp(tdp, null).getSerialNumber());
+		byte[] seed = token.getRootSeed().unwrap();
+		try {
+			SharedOtpKey key = new SharedOtpKey(seed, token.getMetadata().getSerialNumber());
+			TdpParser parser = readTdp(tdp, key);
+			HashMap<String, byte[]> data = new HashMap<String, byte[]>();
+			data.put(parser.getPayloadName(), decryptTdp(parser, key));
+			return data;
+		} catch (ParseException e) {
+			throw new InvalidParameterException();
+		} finally {
+			ProtectedBytes.scrub(seed);
+		}
+	}
+
+	/** Reads a package; with a key, its MAC must match under that key. */
+	private TdpParser readTdp(byte[] tdp, SharedOtpKey key) throws SecurIDLibException {
+		TdpParser parser = new TdpParser(tdp);
+		parser.setKey(key);
+		parser.setVerifyMac(key != null);
+		parser.validate();
+		return parser;
+	}
+
+	/** The package's transaction data, decrypted (AES-CTR, the package's IV) under the token's key for the key time. */
+	private byte[] decryptTdp(TdpParser parser, SharedOtpKey key) throws SecurIDLibException, ParseException {
+		byte[] tdk = key.deriveKey(parser.getKeyDate());
+		try {
+			return key.getCipherProvider().createDecryptor(tdk, Hexadecimal.decode(parser.getInitializationVector()))
+					.decrypt(Hexadecimal.decode(parser.getEncryptedData()));
+		} finally {
+			ProtectedBytes.scrub(tdk);
+		}
 	}
 }
