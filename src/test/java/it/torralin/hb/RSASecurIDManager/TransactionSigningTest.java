@@ -64,7 +64,10 @@ public class TransactionSigningTest {
 		assertTrue(signature, signature.matches("1234\\d{8}"));
 		assertEquals(1, ticketsLeft());
 		assertTrue(storage.getToken(SIGNER).getMetadata().getLastTxTime() > 0);
-		assertNotEquals(signature.substring(4), sign("5678", tdp).getString("result").substring(4));
+		// the PIN goes before the code (PIN type 31): the same package, another PIN, another signature
+		String other = sign("5678", tdp).getString("result");
+		assertNotEquals(signature, other);
+		assertEquals("5678" + signature.substring(4), other);
 		assertEquals(0, ticketsLeft());
 		assertEquals("SECUR_ID_LIB_ERROR", sign("1234", tdp).getString("code"));
 	}
