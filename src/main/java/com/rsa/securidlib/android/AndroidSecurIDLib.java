@@ -133,6 +133,17 @@ public class AndroidSecurIDLib {
 		return tokenStorage.getToken(serialNumber).getMetadata().getSignatureCount();
 	}
 
+	// The calls below are the ones RSASecurIDManager makes for the import jobs. Until
+	// issue 5 puts their code in place of these bodies, each call refuses.
+
+	public boolean importTokenFromData(byte[] tokenData, byte[] password) throws SecurIDLibException {
+		throw new SecurIDLibException("importTokenFromData: not joined yet");
+	}
+
+	public boolean importTokenFromFile(String filePath, byte[] password) throws SecurIDLibException {
+		throw new SecurIDLibException("importTokenFromFile: not joined yet");
+	}
+
 	/**
 	 * Signs a transaction data package with the token that its serial number names, once its MAC
 	 * is checked; counts the signature and keeps the time of the transaction. A token that does not
