@@ -65,18 +65,23 @@ public class OtpGenerator {
         byte[] encoded = TimeEncoder.encode(time, TimeFormat.DEFAULT);
         System.arraycopy(encoded, 0, block, 0, encoded.length);
         byte[] out = AesCipher.encrypt(block, key);
+        String code = toCode(out, this.digits);
+        Arrays.fill(key, (byte) 0);
+        Arrays.fill(out, (byte) 0);
+        return new Otp(withPin(code, pin), remaining);
+    }
+
+    /** The first 8 bytes of out, read as an unsigned number, as a code of the given digits. */
+    public static String toCode(byte[] out, int digits) {
         long value = 0;
         long modulus = 1;
         for (int i = 0; i < 8; i++) {
             value = (value << 8) | (out[i] & 255);
         }
-        for (int i = 0; i < this.digits; i++) {
+        for (int i = 0; i < digits; i++) {
             modulus *= 10;
         }
-        String code = String.format("%0" + this.digits + "d", Long.remainderUnsigned(value, modulus));
-        Arrays.fill(key, (byte) 0);
-        Arrays.fill(out, (byte) 0);
-        return new Otp(withPin(code, pin), remaining);
+        return String.format("%0" + digits + "d", Long.remainderUnsigned(value, modulus));
     }
 
     public String withPin(String code, byte[] pin) throws InvalidParameterException {

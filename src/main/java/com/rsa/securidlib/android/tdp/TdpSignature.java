@@ -24,17 +24,7 @@ public class TdpSignature {
 		Vector blocks = TdpParser.padToBlocks(transactionData);
 		byte[] mac = new MacCalculator(key.getCipherProvider(), (String) null)
 				.compute(blocks, signingKey);
-		long value = 0;
-		long modulus = 1;
-
-		for (int i = 0; i < 8; i++) {
-			value = (value << 8) | (mac[i] & 255);
-		}
-		for (int i = 0; i < digits; i++) {
-			modulus *= 10;
-		}
-		shortSignature = generator.withPin(String.format("%0" + digits + "d",
-				Long.remainderUnsigned(value, modulus)), pin);
+		shortSignature = generator.withPin(OtpGenerator.toCode(mac, digits), pin);
 		key.wipe(blocks);
 		Arrays.fill(signingKey, (byte) 0);
 		Arrays.fill(mac, (byte) 0);
