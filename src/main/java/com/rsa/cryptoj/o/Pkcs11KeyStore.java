@@ -153,6 +153,7 @@ public class Pkcs11KeyStore
   private void loadFromDevice()
   {
     this.entries.clear();
+    this.keyIdsWithoutCerts.clear();
     this.loaded = false;
     this.duplicateLabel = false;
     this.duplicateCertId = false;

@@ -116,8 +116,8 @@ public final class ChainingEncryptor {
 			System.arraycopy(buffer, 0, iv, 0, blockSize);
 		}
 		if (remaining > 0) {
-			// remaining is at most one block here.
-			copyPadded(this.buffer, 0, data, index, remaining);
+			// remaining is at most one block here; the new bytes go after those already buffered.
+			copyPadded(this.buffer, bufferedCount, data, index, remaining - bufferedCount);
 			bufferedCount = remaining;
 		}
 	}

@@ -76,6 +76,14 @@ public class TransactionSigningTest {
 	public void readsTheDecryptedData() throws Exception {
 		JSONObject answer = call("getTDPRawData", "tdpDataText", TdpMaker.make(SEED, SIGNER, "Payment", DATA), null, null);
 		assertEquals("Payment:\n" + DATA + "\n\n", answer.getString("result"));
+		// a second IV and data after the MACed ones are not what is read
+		String other = TdpMaker.make(SEED, SIGNER, "Payment", "to: IT02A0301503200000003517230; amount: 9999.00 EUR");
+		String tdp = TdpMaker.make(SEED, SIGNER, "Payment", DATA);
+		int at = tdp.indexOf("<p:PayloadName>");
+		tdp = tdp.substring(0, at) + other.substring(other.indexOf("<p:InitializationVector>"), other.indexOf("<p:PayloadName>"))
+				+ tdp.substring(at);
+		answer = call("getTDPRawData", "tdpDataText", tdp, null, null);
+		assertEquals("Payment:\n" + DATA + "\n\n", answer.getString("result"));
 	}
 
 	@Test

@@ -144,7 +144,7 @@ public class AesCipher implements Cipher2 {
                 throw new InvalidParameterException();
             }
 
-            byte[] paddedInput = padToBlockSize(dataInput, 64, 16);
+            byte[] paddedInput = padToBlockSize(dataInput, dataInput.length, 16);
 
             cryptData = new byte[encryptCipher.getOutputSize(paddedInput.length)];
             cryptData = encryptCipher.doFinal(paddedInput);

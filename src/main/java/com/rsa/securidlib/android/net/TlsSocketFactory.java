@@ -22,7 +22,7 @@ public class TlsSocketFactory extends SSLSocketFactory {
 
     private static final Provider securityProvider = ProviderHolder.getProvider();
     private SecureRandom random = SecureRandom.getInstance("CTRDRBG128", securityProvider);
-    private static final String[] enabledProtocols = new String[] { "TLSv1.2", "TLSv1.1", "TLSv1", "SSLv3" };
+    private static final String[] enabledProtocols = new String[] { "TLSv1.2" };
     private static final String[] weakCiphers = new String[] { "DES", "MD5", "RC4", "EXPORT", "TLS_ECDH_"};
     private SSLSocketFactory delegate;
 

@@ -97,6 +97,7 @@ public class DeviceKeyStore {
 					throw new DatabaseException();
 				}
 			}
+			crs.close();
 			
 		} catch (SQLException sqlException) {
 			throw new DatabaseException();
@@ -117,6 +118,7 @@ public class DeviceKeyStore {
         // can use get(0) to get(3) without a size check.
         final String TABLE_NAME = "datas";
         Vector keyValues = new Vector(4);
+        Cursor c = null;
         
         try { 
         	if (null == dbHelper) {
@@ -129,7 +131,7 @@ public class DeviceKeyStore {
         
 			// Only the first row is read, and columns 0 to 3 are taken by position, so the column
 			// order must match the key order above.
-			Cursor c = db.query(TABLE_NAME, null, null, null, null, null, null);
+			c = db.query(TABLE_NAME, null, null, null, null, null, null);
 			if (c.getCount() > 0)
 			{
 				if (false == c.isFirst())
@@ -179,12 +181,6 @@ public class DeviceKeyStore {
 					keyValues.add(null);
 				}
 
-				// close the cursor
-				if(false == c.isClosed())
-				{
-					c.close();
-				}
-
 			} else {
 				// An empty table gives four nulls, which callers treat as "no keys stored yet".
 				keyValues.add(null);
@@ -194,6 +190,12 @@ public class DeviceKeyStore {
 			}
 		} catch (SQLException sqlException) {
 			throw new DatabaseException();
+		} finally {
+			// close the cursor
+			if(null != c && false == c.isClosed())
+			{
+				c.close();
+			}
 		}
 		
 		return keyValues;
@@ -412,6 +414,9 @@ public class DeviceKeyStore {
 						//Stop searching once a stored key decrypts with the IMEI
 						if (true == Arrays.equals((byte[])tmp, imeiId))
 						{
+							if (null == imeiKey) {
+								imeiKey = new byte[((byte[])obj).length];
+							}
 							System.arraycopy((byte[])obj,0,imeiKey,0,((byte[])obj).length);
 							break searchLoop;
 						}

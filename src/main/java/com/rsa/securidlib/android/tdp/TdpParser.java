@@ -274,17 +274,15 @@ public class TdpParser implements TransactionPackage,
 		if (true == inKeyTime) {
 			if (keyTime == null) {
 				packageXml.append(surround("p:KeyTime", value));
+				keyTime = value;
 			}
-
-			keyTime = value;
 
 			appendDelimited(name, keyTime);
 		} else if (true == inInitVector) {
 			if (initializationVector == null) {
 				packageXml.append(surround("p:InitializationVector", value));
+				initializationVector = value;
 			}
-
-			initializationVector = value;
 
 			appendDelimited(name, initializationVector);
 		} else if (true == inMac) {
@@ -294,7 +292,9 @@ public class TdpParser implements TransactionPackage,
 				packageXml.append(surround("p:PayloadName", value));
 			}
 
-			payloadName = value;
+			if (payloadName == null) {
+				payloadName = value;
+			}
 
 			if ((payloadName != null) && (payloadName.length() > 0)) {
 				appendDelimited(name, payloadName);
@@ -302,17 +302,15 @@ public class TdpParser implements TransactionPackage,
 		} else if (true == inSerialNumber) {
 			if (serialNumber == null) {
 				packageXml.append(surround("p:SerialNumber", value));
+				serialNumber = value;
 			}
-
-			serialNumber = value;
 
 			appendDelimited(name, serialNumber);
 		} else if (true == inEncryptedData) {
 			if (encryptedData == null) {
 				packageXml.append(surround("p:EncryptedTransactionData", value));
+				encryptedData = value;
 			}
-
-			encryptedData = value;
 
 			appendDelimited(name, encryptedData);
 		} else if ((true == name.equals("p:TransactionPackage"))

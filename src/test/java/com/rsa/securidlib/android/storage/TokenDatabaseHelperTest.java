@@ -4,10 +4,14 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
 
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
+import android.telephony.TelephonyManager;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -82,5 +86,25 @@ public class TokenDatabaseHelperTest {
 		StoredToken token = restart().getToken("000123456789");
 		assertEquals("PBKDF", KeyDerivationManager.getInstance(context).getKeyDerivation());
 		assertArrayEquals(SEED, token.getRootSeed().unwrap());
+	}
+
+	/** A version 3 database that keeps its device key under the IMEI in another column than the IMEI's. */
+	@Test
+	public void upgradeFromVersion3FindsTheKeyUnderTheImei() throws Exception {
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+		shadowOf(context.getSystemService(TelephonyManager.class)).setDeviceId("356938035643809");
+		SQLiteDatabase db = TokenDatabaseHelper.getInstance(context).getWritableDatabase();
+		byte[] deviceKey = new DeviceKeyStore(context).resolveKey(db);
+		KeyDerivationManager.getInstance(context).setAlgorithm("AES128");
+		byte[] imeiId = (byte[]) DefaultCryptoProvider.getInstance().getDeviceNames().get(0);
+		db.execSQL("drop table datas");
+		db.execSQL("create table datas (KEYVALUEIMEI blob null, KEYVALUEMAC blob null, KEYVALUEALTIMEI blob null)");
+		ContentValues keys = new ContentValues();
+		keys.put("KEYVALUEMAC", DefaultCryptoProvider.getInstance().encrypt(deviceKey, imeiId));
+		db.insert("datas", null, keys);
+		db.setVersion(3);
+		db.close();
+
+		assertArrayEquals(SEED, restart().getToken("000123456789").getRootSeed().unwrap());
 	}
 }
