@@ -13,7 +13,7 @@ public class ClientMessage
 	private CtKipClient engine;
 	private String authInput = null;
 	private String provisioningInput = null;
-	private String requestBody = null;
+	private String helloExtensions = null;
     private String provisioningData = null;
     private String authData = null;
 
@@ -23,13 +23,13 @@ public class ClientMessage
 		engine = new CtKipClient(client_crypto);
 	}
 	
-	public int getCode() throws CTKIPException
+	public int getTimeInterval() throws CTKIPException
 	{
 		return engine.getTimeInterval();
 
 	}
 
-	public String getPayload() throws CTKIPException
+	public String getKeyExpiryDate() throws CTKIPException
 	{
 		return engine.getKeyExpiryDate();
 
@@ -51,17 +51,17 @@ public class ClientMessage
 
 	public byte[] getKeyBytes() throws CTKIPException
 	{
-		return engine.getPrfKey();
+		return engine.getTokenKey();
 	}
 
-	public String getToken() throws CTKIPException 
+	public String getNickname() throws CTKIPException 
 	{
-		return engine.getChallenge();
+		return engine.getNickname();
 	}
 	
-	public String getDeviceName() throws CTKIPException 
+	public String getDeviceSerialNumber() throws CTKIPException 
 	{
-		return engine.getClientInfo();
+		return engine.getDeviceSerialNumber();
 	}		
 
 	public int applySettings(ConfigStore store) throws CTKIPException 
@@ -69,11 +69,11 @@ public class ClientMessage
 		int PinStatus = -1;
 		int AddPinStatus = -1;
 		String xmlData = "";
-		int retVal = 32;
+		int pinType = 32;
 					
 		if ( this.provisioningData.length() == 0 ) 
 		{
-			retVal = -2;
+			pinType = -2;
 		}
 		else
 		{
@@ -173,29 +173,29 @@ public class ClientMessage
             {
                 if (store != null)
                 {
-                    String nn = store.readValue("Nickname", 0);
-                  	this.engine.setChallenge(nn);
+                    String nickname = store.readValue("Nickname", 0);
+                  	this.engine.setNickname(nickname);
                 }
                 else
                 {                
-	                String nn = engine.getXmlElement(xmlData, "Nickname", 1);
+	                String nickname = engine.getXmlElement(xmlData, "Nickname", 1);
 	            
-	                if (nn == null || nn.trim() == "") 
-	                	engine.setChallenge("");
+	                if (nickname == null || nickname.trim() == "") 
+	                	engine.setNickname("");
 	                else 
-	                	engine.setChallenge(nn.trim());                                    
+	                	engine.setNickname(nickname.trim());                                    
 	            }
             }
             catch (Exception e) { }
 
             try 
             {
-                String dn = engine.getXmlElement(xmlData, "DeviceSerialNumber", 1);
+                String deviceSerialNumber = engine.getXmlElement(xmlData, "DeviceSerialNumber", 1);
                 
-                if (dn == null || dn.trim() == "") 
-                	engine.setClientInfo("");
+                if (deviceSerialNumber == null || deviceSerialNumber.trim() == "") 
+                	engine.setDeviceSerialNumber("");
                 else 
-                	engine.setClientInfo(dn.trim());
+                	engine.setDeviceSerialNumber(deviceSerialNumber.trim());
             } 
             catch (Exception e) { }
 			
@@ -208,17 +208,17 @@ public class ClientMessage
                 switch (AddPinStatus) 
                 {
                 case -1:
-                	retVal = 32;
+                	pinType = 32;
                     break;
                 case 0:
-                	retVal = 31;
+                	pinType = 31;
                     break;
 
                 case 1:
-                	retVal = 33;
+                	pinType = 33;
                     break;
                 default:
-                	retVal = -2;
+                	pinType = -2;
                     break;
                 }
                 break;
@@ -227,21 +227,21 @@ public class ClientMessage
                 {
                 case -1:
                 case 1:
-                	retVal = 33;
+                	pinType = 33;
                 	break;
                 case 0:
-                	retVal = 31;
+                	pinType = 31;
                     break;
                 default:
-                	retVal = -2;
+                	pinType = -2;
                     break;
                 }
 		     break;                    
             case 1:
-                retVal = 32;		     
+                pinType = 32;		     
 		     break;            
             default:
-            	retVal = -2;
+            	pinType = -2;
 		     break;            
             }
 
@@ -249,14 +249,14 @@ public class ClientMessage
 		
 		try
 		{
-			engine.setTimeoutSeconds(retVal);			
+			engine.setPinType(pinType);			
 		}
 		catch (Exception ex)
 		{
 			throw new CTKIPException();
 		}
 		
-		return retVal;		
+		return pinType;		
 	}
 	
 
@@ -281,7 +281,7 @@ public class ClientMessage
               fullRequest += engine.wrapXmlElement("ProvisioningData", "", "");
         }
 
-        String clientHello = engine.buildClientHello(this.requestBody);
+        String clientHello = engine.buildClientHello(this.helloExtensions);
         
         fullRequest +=  engine.wrapBinaryElement("Request", "",  clientHello.getBytes());
 
@@ -332,29 +332,29 @@ public class ClientMessage
         return fullRequest;
     }    
     
-	public String getRequest() throws CTKIPException
+	public String getKeyId() throws CTKIPException
 	{
 		return engine.getKeyId();
 	}
 
-	public void setRequest(String request)
+	public void setHelloExtensions(String extensions)
 	{
-		this.requestBody = request;
+		this.helloExtensions = extensions;
 	} 
 	
-	public int getFlags() throws CTKIPException
+	public int getOtpLength() throws CTKIPException
 	{
 		return engine.getOtpLength();
 	}
 	
-	public int getState() throws CTKIPException
+	public int getOtpMode() throws CTKIPException
 	{
-		return engine.getTimeIntervalFlag();
+		return engine.getOtpMode();
 	}
 	
-	public int getLimit() throws CTKIPException
+	public int getPinType() throws CTKIPException
 	{
-		return engine.getTimeoutSeconds();
+		return engine.getPinType();
 	}
 	
 }

@@ -29,7 +29,7 @@ public class CtKipClient {
 
 	/* Private Member Variables */
 	private byte[] keyId = null,
-				   prfKey = null,
+				   tokenKey = null,
 				   tokenId = null,
 				   macValue = null,
 				   clientNonce = new byte[16],
@@ -40,8 +40,8 @@ public class CtKipClient {
 				   otpFormat = null,
 				   userId = null,
 				   serviceId = null,
-				   clientInfo = null,
-				   challenge = null;
+				   deviceSerialNumber = null,
+				   nickname = null;
 
 	private boolean verifyMac = false,
 					extensionsEnabled = true,
@@ -54,8 +54,8 @@ public class CtKipClient {
 				statusCode = -2,
 				timeInterval = 0,
 				state = -1,
-				timeIntervalFlag = 0,
-				timeoutSeconds = 30;
+				otpMode = 0,
+				pinType = 30;
 				
 	
 	public CtKipClient( CryptoProvider cryptoProvider ) throws InvalidCryptoException {
@@ -135,11 +135,11 @@ public class CtKipClient {
 		return new String(keyId);
 	}
 
-	public void setChallenge(String challenge) throws CTKIPException {
+	public void setNickname(String nickname) throws CTKIPException {
 		if (this.state != 0)
 			throw new CTKIPException();
 
-		this.challenge = challenge;
+		this.nickname = nickname;
 	}
 
 	public String getKeyExpiryDate() throws CTKIPException {
@@ -218,7 +218,7 @@ public class CtKipClient {
 					mac = KipCrypto.decode(macString);
 
 					expectedMac = CtKipPrf.computeHelloMac(this.clientNonce,
-								this.serverNonce, this.prfKey,
+								this.serverNonce, this.tokenKey,
 								16,
 								prfAlgoURI);
 				
@@ -308,7 +308,7 @@ public class CtKipClient {
 				int ntimeStartOffset = 2;
 				int nTimePos = tokenMode.indexOf(strTime);
 				if (nTimePos == -1)
-					this.timeIntervalFlag = 1;
+					this.otpMode = 1;
 				else {
 					nTimePos = nTimePos + strTime.length() + ntimeStartOffset;
 					int nEndTime = tokenMode.indexOf("\"", nTimePos);
@@ -319,13 +319,13 @@ public class CtKipClient {
 				this.macValue = getXmlBytes("Mac", msg);
 
 				// derive the key and compute the expected server MAC
-				this.prfKey = CtKipPrf.deriveKey(this.clientNonce,
+				this.tokenKey = CtKipPrf.deriveKey(this.clientNonce,
 						this.serverNonce, this.modulusBytes,
 						16,
 						prfAlgoURI);
 
 				expectedMac = CtKipPrf.computeFinishedMac(this.clientNonce,
-						this.prfKey,
+						this.tokenKey,
 						16,
 						prfAlgoURI);
 
@@ -346,7 +346,7 @@ public class CtKipClient {
 					// Inconsistent computation
 					this.state = -2;
 					this.statusCode = -5;
-					this.prfKey = null;
+					this.tokenKey = null;
 					throw new CTKIPException();
 				}
 			} else {
@@ -380,21 +380,20 @@ public class CtKipClient {
 
 		String strResult = extractXmlField(strSearchValue, msg);
 		if (strResult != null) {
-			byte[] binaryResult = KipCrypto.decode(strResult);
-			return binaryResult;
+			return KipCrypto.decode(strResult);
 		}
 		return null;
 	}
 
 	/**
-	 * Get the client info
+	 * Get the device serial number
 	 * @throws CTKIPException 
 	 */
-	public String getClientInfo() throws CTKIPException {
+	public String getDeviceSerialNumber() throws CTKIPException {
 		if (this.state != 0)
 			throw new CTKIPException();
 
-		return clientInfo;
+		return deviceSerialNumber;
 	}
 
 	/**
@@ -565,20 +564,19 @@ public class CtKipClient {
 	protected String wrapBinaryElement(String element, String namespace,
 			byte[] binaryValue) {
 		String xmlValue = KipCrypto.encode(binaryValue, 8);
-		String wrap = wrapXmlElement(element, namespace, xmlValue);
-		return wrap;
+		return wrapXmlElement(element, namespace, xmlValue);
 	}
 
 	/**
-	 * Sets the KIP timeout in seconds.
-	 * @param seconds - Timeout in seconds
+	 * Sets the token's PIN type.
+	 * @param pinType - PIN type
 	 * @throws CTKIPException 
 	 */
-	public void setTimeoutSeconds(int seconds) throws CTKIPException {
+	public void setPinType(int pinType) throws CTKIPException {
 		if (this.state != 0)
 			throw new CTKIPException();
 
-		this.timeoutSeconds = seconds;
+		this.pinType = pinType;
 	}
 
 	/**
@@ -594,10 +592,10 @@ public class CtKipClient {
 	}
 
 	/**
-	 * Get the Derived prfKey
+	 * Get the Derived tokenKey
 	 */
-	public byte[] getPrfKey() {
-		return this.prfKey;
+	public byte[] getTokenKey() {
+		return this.tokenKey;
 	}
 
 	/**
@@ -613,51 +611,51 @@ public class CtKipClient {
 	}
 
 	/**
-	 * Sets the client info string for the KIP request.
-	 * @param strInfo - KIP request info
+	 * Sets the device serial number for the KIP request.
+	 * @param deviceSerialNumber - device serial number
 	 * @throws CTKIPException 
 	 */
-	public void setClientInfo(String strInfo) throws CTKIPException {
+	public void setDeviceSerialNumber(String deviceSerialNumber) throws CTKIPException {
 		if (this.state != 0)
 			throw new CTKIPException();
 
-		this.clientInfo = strInfo;
+		this.deviceSerialNumber = deviceSerialNumber;
 
 	}
 
 	/**
-	 * Get the KIP time inverval flag
+	 * Get the OTP mode
 	 * @throws CTKIPException 
 	 */
-	public int getTimeIntervalFlag() throws CTKIPException {
+	public int getOtpMode() throws CTKIPException {
 		if (this.state != 0)
 			throw new CTKIPException();
 
-		return this.timeIntervalFlag;
+		return this.otpMode;
 	}
 
 	/**
-	 * Get the client specified challenge.
-	 * @return challenge - Challenge string
+	 * Get the client specified nickname.
+	 * @return nickname - Nickname string
 	 * @throws CTKIPException 
 	 */
-	public String getChallenge() throws CTKIPException {
+	public String getNickname() throws CTKIPException {
 		if (this.state != 0)
 			throw new CTKIPException();
 
-		return challenge;
+		return nickname;
 	}
 
 	/**
-	 * Get the timeout in seconds.
-	 * @return timeout in seconds
+	 * Get the token's PIN type.
+	 * @return PIN type
 	 * @throws CTKIPException 
 	 */
-	public int getTimeoutSeconds() throws CTKIPException {
+	public int getPinType() throws CTKIPException {
 		if (this.state != 0)
 			throw new CTKIPException();
 
-		return timeoutSeconds;
+		return pinType;
 	}
 
 }

@@ -56,8 +56,6 @@ public class DefaultCryptoContext implements CryptoProvider
     						throws InvalidParameterException, 
     				   			   CryptoInitializationException   
     {
-    	byte[] retval = null;
-    	
     	if ( mod == null || exp == null)
     	{
     		throw new InvalidParameterException();
@@ -68,9 +66,7 @@ public class DefaultCryptoContext implements CryptoProvider
     		throw new CryptoInitializationException();
         }
         
-        retval = delegate.encrypt(input, mod, exp);
-        
-        return retval;        
+        return delegate.encrypt(input, mod, exp);
     }
 
 

@@ -13,7 +13,7 @@ import com.rsa.securidlib.exceptions.DeviceIDInaccessibleException;
  */
 class DeviceExtensions
 {
-	final TokenImporter client;
+	final TokenImporter importer;
 
 	/** A string for xml extensions to the ctkip client hello message */
 	private String extensionsXml;
@@ -26,9 +26,9 @@ class DeviceExtensions
 	 * @param deviceIdentity A DeviceIdentity instance
 	 *        used for getting the device id and classid 
 	 */
-	public DeviceExtensions(TokenImporter client, DeviceIdentity deviceIdentity)
+	public DeviceExtensions(TokenImporter importer, DeviceIdentity deviceIdentity)
 	{
-		this.client = client;
+		this.importer = importer;
 		this.extensionsXml = "";
 		this.deviceIdentity = deviceIdentity;
 

@@ -87,7 +87,7 @@ public class SoapClient
     	    	
     }
 
-    private String postSoap(String serverURL, String tid, String action, String xmlBody) 
+    private String postSoap(String serverURL, String activationCode, String action, String xmlBody) 
     																	throws CTKIPException 
     {
         boolean opened = false;
@@ -107,7 +107,7 @@ public class SoapClient
 			this.connection.setHeader("SOAPAction", action );
 			this.connection.setHeader("Content-Type", "application/vnd.otps.ct-kip");
 			this.connection.setHeader("Accept", "application/soap+xml, application/dime, multipart/related, text/xml");
-			this.connection.setHeader("Authorization", tid );
+			this.connection.setHeader("Authorization", activationCode );
 			this.connection.setHeader("Connection", "close");
 			
 			ostream = this.connection.openOutputStream();
@@ -221,14 +221,14 @@ public class SoapClient
     }
 
     public void exchange( String serverURL, 
-   						String tid, String deviceDescription, String deviceExtensions ) 
+   						String activationCode, String deviceDescription, String deviceExtensions ) 
    		throws CTKIPException, InvalidParameterException, EncryptFailException 
     {
  		String clientRequest = null;
         String serverResponse = null;
         ClientMessage clientMessage = null;
         
-		if (    serverURL == null || tid == null 
+		if (    serverURL == null || activationCode == null 
 				|| deviceDescription == null || deviceExtensions == null)
 		{
 			throw new InvalidParameterException();
@@ -236,15 +236,15 @@ public class SoapClient
 
         try 
         {
-            message.setAuthInput(tid);
+            message.setAuthInput(activationCode);
             message.setProvisioningInput(deviceDescription);
-            message.setRequest(deviceExtensions);
+            message.setHelloExtensions(deviceExtensions);
             clientRequest = message.buildRequest();
-            serverResponse = postSoap(serverURL, tid, "processClientMessage", clientRequest);
+            serverResponse = postSoap(serverURL, activationCode, "processClientMessage", clientRequest);
             clientMessage = message;
             clientRequest = clientMessage.parseResponse(serverResponse);
             resetBuffer();
-            serverResponse = this.postSoap(serverURL, tid, "processClientMessage", clientRequest);
+            serverResponse = this.postSoap(serverURL, activationCode, "processClientMessage", clientRequest);
 
             clientMessage.parseResponse(serverResponse);
             clientMessage.applySettings(this.storage);
@@ -256,19 +256,19 @@ public class SoapClient
         }        
     }
     
-    public String getToken() throws CTKIPException
+    public String getNickname() throws CTKIPException
     {
-        return message.getToken();
+        return message.getNickname();
     }
 
-    public int getState() throws CTKIPException
+    public int getOtpMode() throws CTKIPException
     {
-        return message.getState();
+        return message.getOtpMode();
     }
 
-    public int getFlags() throws CTKIPException
+    public int getOtpLength() throws CTKIPException
     {
-        return message.getFlags();
+        return message.getOtpLength();
     }
 
     public byte[] getKeyBytes() throws CTKIPException
@@ -276,30 +276,30 @@ public class SoapClient
        return message.getKeyBytes();
     }
     
-    public int getResultCode() throws CTKIPException
+    public int getTimeInterval() throws CTKIPException
     {
-        return message.getCode();
+        return message.getTimeInterval();
     }
 
-    public int getLimit() throws CTKIPException
+    public int getPinType() throws CTKIPException
     {
-        return message.getLimit();
+        return message.getPinType();
     }
 
-    public String getRequest()
+    public String getKeyId()
     							throws CTKIPException
     {
-        return message.getRequest();
+        return message.getKeyId();
     }
 
-    public String getPayload() throws CTKIPException 
+    public String getKeyExpiryDate() throws CTKIPException 
     {
-    	return message.getPayload();
+    	return message.getKeyExpiryDate();
     }
     
-	public String getDeviceName() throws CTKIPException 
+	public String getDeviceSerialNumber() throws CTKIPException 
 	{
-		return this.message.getDeviceName();
+		return this.message.getDeviceSerialNumber();
 	}	
 
 }

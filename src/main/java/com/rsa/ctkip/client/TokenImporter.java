@@ -32,18 +32,18 @@ public class TokenImporter
 	private HttpConnection connection   = null;
     private CryptoProvider crypto       = null;
     private ConfigStore storage         = null;
-    private com.rsa.securidlib.secret.provider.CryptoProvider deviceBinding       = null;
+    private com.rsa.securidlib.secret.provider.CryptoProvider deviceCryptoProvider       = null;
     private DeviceInfo device           = null;
     private TokenStorage tokenStore        = null;
 
 	public TokenImporter( CryptoProvider client_crypto, ConfigStore client_storage,
-			HttpConnection client_connection, com.rsa.securidlib.secret.provider.CryptoProvider deviceBinding,
+			HttpConnection client_connection, com.rsa.securidlib.secret.provider.CryptoProvider deviceCryptoProvider,
 		   DeviceInfo device, TokenStorage tokenStore		                  
                       )
 		   throws InvalidParameterException
 	{
 		if (client_crypto == null || client_storage == null || 
-	    		client_connection == null|| deviceBinding == null ||
+	    		client_connection == null|| deviceCryptoProvider == null ||
 	    		device == null || tokenStore == null)
 		{
 			throw new InvalidParameterException();
@@ -52,7 +52,7 @@ public class TokenImporter
 		crypto = client_crypto;
 		storage = client_storage;
         connection = client_connection;
-        this.deviceBinding = deviceBinding;
+        this.deviceCryptoProvider = deviceCryptoProvider;
         this.device = device;
         this.tokenStore = tokenStore;
 
@@ -124,34 +124,33 @@ public class TokenImporter
 		{
 			client.exchange(server_url, escape_xml_string(activation_code_string), deviceDesc.toString(), deviceExt.toString());
 		
-			String c_serial = client.getToken();
+			String nickname = client.getNickname();
 			
-			if (c_serial == null) c_serial = "";
+			if (nickname == null) nickname = "";
 		
-			String request = client.getRequest();
+			String serialNumber = client.getKeyId();
 
-			int flags = client.getFlags();
-			int retry = client.getResultCode();
-			int state = client.getState();
-			int delay = client.getLimit();
+			int digits = client.getOtpLength();
+			int interval = client.getTimeInterval();
+			int otpMode = client.getOtpMode();
+			int pinType = client.getPinType();
 			
-			String device_name = client.getDeviceName();
-			if (device_name == null) device_name = "";
+			String deviceSerialNumber = client.getDeviceSerialNumber();
+			if (deviceSerialNumber == null) deviceSerialNumber = "";
 
 			long expiry = 0;
 			
-			String exd = client.getPayload();
+			String expiryDate = client.getKeyExpiryDate();
 
 			
-            if (exd != null && exd.length() >= 10) 
+            if (expiryDate != null && expiryDate.length() >= 10) 
             {
-                String expDate = exd.substring(0, 10);
+                String expDate = expiryDate.substring(0, 10);
 
   	        	TimeZone tz = TimeZone.getTimeZone("GMT-0");
 	            DateFormat formatter  = new SimpleDateFormat("yyyy-MM-dd");
 	            formatter.setTimeZone(tz);
-	            Date date = formatter.parse(expDate);
-	            expiry = date.getTime();
+	            expiry = formatter.parse(expDate).getTime();
 	        }
 			
 			
@@ -162,7 +161,7 @@ public class TokenImporter
 			{
 				try
 				{
-					cryptoprovider.setDelegate(this.deviceBinding);
+					cryptoprovider.setDelegate(this.deviceCryptoProvider);
 				}
 				catch (CryptoInitializationException ex)
 				{
@@ -174,12 +173,12 @@ public class TokenImporter
 			
 			ProtectedBytes.scrub(key_bytes);
 			
-			if ( c_serial.length() > 32 )
-				c_serial = c_serial.substring(0, 32);
+			if ( nickname.length() > 32 )
+				nickname = nickname.substring(0, 32);
 			
-			StoredToken new_token = new StoredToken(secret, c_serial,
-								request, expiry, flags, retry, state, delay, 
-								device_name);
+			StoredToken new_token = new StoredToken(secret, nickname,
+								serialNumber, expiry, digits, interval, otpMode, pinType, 
+								deviceSerialNumber);
 			
 			tokenStore.addToken(new_token);
 
