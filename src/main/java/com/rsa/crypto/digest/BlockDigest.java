@@ -80,12 +80,12 @@ public abstract class BlockDigest implements Digest
     protected abstract void compress();
 
     /**
-     * Processes the block size of bytes.
+     * Processes one word of four bytes.
      *
-     * @param buffer the buffer contain the block to be processed.
-     * @param pos the offset into buffer of the start of the block.
+     * @param buffer the buffer that contains the word to be processed.
+     * @param pos the offset into buffer of the start of the word.
      */
-    protected abstract void processBlock(byte[] buffer, int pos);
+    protected abstract void processWord(byte[] buffer, int pos);
 
     /**
      * Adds the length to the end of the buffer.
@@ -116,9 +116,9 @@ public abstract class BlockDigest implements Digest
         // Process big remains (if any).
         while (length > this.buffer.length)
         {
-            // Whole words go straight to processBlock without passing through the buffer; the last
+            // Whole words go straight to processWord without passing through the buffer; the last
             // whole word still goes through updateByte because of the strict comparison.
-            this.processBlock(data, offset);
+            this.processWord(data, offset);
             offset += this.buffer.length;
             length -= this.buffer.length;
             this.byteCount += this.buffer.length;
@@ -145,7 +145,7 @@ public abstract class BlockDigest implements Digest
 
         if (this.bufferPos == this.buffer.length)
         {
-            this.processBlock(this.buffer, 0);
+            this.processWord(this.buffer, 0);
             this.bufferPos = 0;
         }
 

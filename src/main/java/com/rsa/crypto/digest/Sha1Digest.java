@@ -171,7 +171,7 @@ public class Sha1Digest
     }
 
     @Override
-    protected void processBlock(byte[] buffer, int pos)
+    protected void processWord(byte[] buffer, int pos)
     {
         // Assembles four bytes big-endian into one word; the sixteenth word triggers compression.
         this.words[this.wordCount++] = ((buffer[pos] & 0xFF) << 24)

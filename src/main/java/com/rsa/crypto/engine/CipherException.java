@@ -1,7 +1,7 @@
 package com.rsa.crypto.engine;
 
 /**
- * Thrown by a Cipher2 when it cannot process its input.
+ * Thrown by an AsymmetricBlockCipher when it cannot process its input.
  */
 public class CipherException extends RuntimeException
 {

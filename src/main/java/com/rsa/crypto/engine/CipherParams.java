@@ -1,7 +1,7 @@
 package com.rsa.crypto.engine;
 
 /**
- * Keying material that initializes a Cipher2.
+ * Keying material that initializes an AsymmetricBlockCipher.
  */
 public interface CipherParams
 {

@@ -37,8 +37,8 @@ public class AesDecryptor
             tempBuffer = new byte[cipherText.length];
             
             cipher.decryptInit(secretKey);
-            int cipherLength = cipher.decryptUpdate(cipherText, 0, cipherText.length, tempBuffer, 0);
-            int decryptedLength = cipherLength + cipher.decryptFinal(tempBuffer, cipherLength);
+            int updateLength = cipher.decryptUpdate(cipherText, 0, cipherText.length, tempBuffer, 0);
+            int decryptedLength = updateLength + cipher.decryptFinal(tempBuffer, updateLength);
             
             // Copies only the unpadded length; the returned array belongs to the caller and is not
             // scrubbed.

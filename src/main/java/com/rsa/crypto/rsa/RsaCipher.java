@@ -2,14 +2,14 @@ package com.rsa.crypto.rsa;
 
 import com.rsa.crypto.engine.CipherException;
 import com.rsa.crypto.engine.CipherParams;
-import com.rsa.crypto.engine.Cipher2;
+import com.rsa.crypto.engine.AsymmetricBlockCipher;
 import com.rsa.crypto.keys.RsaKeyParams;
 import com.rsa.math.bigint.BigNumber;
 
-public class RsaCipher implements Cipher2 
+public class RsaCipher implements AsymmetricBlockCipher 
 {
     private RsaKeyParams key;
-    private boolean isPublic;
+    private boolean forEncryption;
     /**
      * Unused high bits in the top byte of the modulus, 0 to 7.
      */
@@ -26,7 +26,7 @@ public class RsaCipher implements Cipher2
     	int size = key.getModulus().bitLength();
 		// Public mode outputs the full modulus length; for a 1024-bit modulus that is 128 bytes
 		// out and 127 in, and the reverse in private mode.
-		return isPublic ? (size + 7) / 8 : (size + 7) / 8 - 1;
+		return forEncryption ? (size + 7) / 8 : (size + 7) / 8 - 1;
 	}
 
     /**
@@ -38,22 +38,22 @@ public class RsaCipher implements Cipher2
     public int getInputBlockSize()
 	{
 	    int size = key.getModulus().bitLength();
-		return isPublic ? (size + 7) / 8 - 1 : (size + 7) / 8;
+		return forEncryption ? (size + 7) / 8 - 1 : (size + 7) / 8;
 	}
 
 	/**
 	 * Initializes the cipher.
 	 * 
-	 * @param isPublic
+	 * @param forEncryption
 	 *            True when operating in public mode, false in private mode.
 	 * @param params
 	 *            Key parameters.
 	 */
 	@Override
-	public void init(boolean isPublic, CipherParams params)
+	public void init(boolean forEncryption, CipherParams params)
 	{
 		key = (RsaKeyParams) params;
-	    this.isPublic = isPublic;
+	    this.forEncryption = forEncryption;
 	    
 	    int moduloRemainder = key.getModulus().bitLength() % 8;
 	    // For a 1020-bit modulus, 1020 % 8 = 4 gives 4 pad bits.
@@ -104,7 +104,7 @@ public class RsaCipher implements Cipher2
 
 		byte[] res = val.toByteArray();
 	
-		if (isPublic) 
+		if (forEncryption) 
 		{
 			if (res[0] == 0 && res.length > getOutputBlockSize()) {
 				// Drop the sign byte.

@@ -75,7 +75,7 @@ public class Pkcs11KeyStore
   }
   
   /**
-   * The key and leaf certificate share one PKCS #11 ID, and the label holds the key algorithm.
+   * The key and leaf certificate share one PKCS #11 ID, and the entry holds the key algorithm.
    * Returns null for a missing entry or a certificate-only entry, and throws for any other
    * algorithm name.
    */
@@ -85,7 +85,7 @@ public class Pkcs11KeyStore
       return null;
     }
     byte[] keyId = entry.getCertId();
-    String algorithm = entry.getLabel();
+    String algorithm = entry.getKeyAlgorithm();
     if (algorithm == null) {
       return null;
     }
@@ -287,10 +287,10 @@ public class Pkcs11KeyStore
     // certificate. The chain is built leaf first, then each issuer upward.
     while ((issuer != null) && (!issuer.equals(certificate.getSubjectX500Principal())))
     {
-      String issuerAlias = (String)aliasBySubject.get(issuer);
+      String issuerAlias = aliasBySubject.get(issuer);
       if (issuerAlias != null)
       {
-        CertEntry issuerEntry = (CertEntry)this.entries.get(issuerAlias);
+        CertEntry issuerEntry = this.entries.get(issuerAlias);
         certificate = issuerEntry.getCertificate();
         certIds.add(issuerEntry.getCertId());
         chain.add(certificate);
@@ -316,12 +316,12 @@ public class Pkcs11KeyStore
    */
   private void removeEntry(String alias)
   {
-    CertEntry entry = (CertEntry)this.entries.get(alias);
+    CertEntry entry = this.entries.get(alias);
     if (entry == null) {
       return;
     }
     this.entries.remove(alias);
-    if (entry.getLabel() != null)
+    if (entry.getKeyAlgorithm() != null)
     {
       try
       {
@@ -380,9 +380,9 @@ public class Pkcs11KeyStore
           {
             // The first key for a certificate turns it into a key entry. A second key with the
             // same ID marks the store read-only.
-            if (entry.getLabel() == null)
+            if (entry.getKeyAlgorithm() == null)
             {
-              entry.setLabel(algorithm);
+              entry.setKeyAlgorithm(algorithm);
               // The key entry's own subject is dropped first so a later chain walk cannot take
               // this entry as an issuer and remove it from the store.
               aliasBySubject.remove(entry.getCertificate().getSubjectX500Principal());
@@ -413,7 +413,7 @@ public class Pkcs11KeyStore
   private void checkCertIdConflict(byte[] certId, String alias)
     throws KeyStoreException
   {
-    CertEntry entry = (CertEntry)this.entries.get(alias);
+    CertEntry entry = this.entries.get(alias);
     if ((entry != null) && (Arrays.equals(entry.getCertId(), certId))) {
       return;
     }
@@ -451,7 +451,7 @@ public class Pkcs11KeyStore
   {
     com.rsa.crypto.ncm.key.DevicePrivateKey deviceKey = loadPrivateKey(entry);
     if (deviceKey != null) {
-      return PkcsKeyFactory.createKey(entry.getLabel(), (PrivateKey)deviceKey, this.cryptoModule);
+      return PkcsKeyFactory.createKey(entry.getKeyAlgorithm(), (PrivateKey)deviceKey, this.cryptoModule);
     }
     return null;
   }
@@ -550,7 +550,7 @@ public class Pkcs11KeyStore
   public synchronized Certificate engineGetCertificate(String alias)
   {
     checkLoaded();
-    CertEntry entry = (CertEntry)this.entries.get(alias);
+    CertEntry entry = this.entries.get(alias);
     if (entry != null) {
       return entry.getCertificate();
     }
@@ -579,8 +579,8 @@ public class Pkcs11KeyStore
   public synchronized Certificate[] engineGetCertificateChain(String alias)
   {
     checkLoaded();
-    CertEntry entry = (CertEntry)this.entries.get(alias);
-    if ((entry != null) && (entry.getLabel() != null)) {
+    CertEntry entry = this.entries.get(alias);
+    if ((entry != null) && (entry.getKeyAlgorithm() != null)) {
       return entry.getCertificateChain();
     }
     return null;
@@ -598,12 +598,12 @@ public class Pkcs11KeyStore
     if (protection != null) {
       throw new KeyStoreException("ProtectionParameter must be null");
     }
-    CertEntry entry = (CertEntry)this.entries.get(alias);
+    CertEntry entry = this.entries.get(alias);
     if (entry != null)
     {
       // A certificate-only entry becomes a TrustedCertificateEntry. A key entry returns the key
       // with its chain, leaf first.
-      if (entry.getLabel() == null) {
+      if (entry.getKeyAlgorithm() == null) {
         return new KeyStore.TrustedCertificateEntry(entry.getCertificate());
       }
       return new KeyStore.PrivateKeyEntry(toKeyObject(entry), entry.getCertificateChain());
@@ -618,15 +618,15 @@ public class Pkcs11KeyStore
     if (password != null) {
       throw new NoSuchAlgorithmException("Password must be null");
     }
-    return toKeyObject((CertEntry)this.entries.get(alias));
+    return toKeyObject(this.entries.get(alias));
   }
   
   public synchronized boolean engineIsCertificateEntry(String alias)
   {
     checkLoaded();
-    CertEntry entry = (CertEntry)this.entries.get(alias);
+    CertEntry entry = this.entries.get(alias);
     if (entry != null) {
-      return entry.getLabel() == null;
+      return entry.getKeyAlgorithm() == null;
     }
     return false;
   }
@@ -634,9 +634,9 @@ public class Pkcs11KeyStore
   public synchronized boolean engineIsKeyEntry(String alias)
   {
     checkLoaded();
-    CertEntry entry = (CertEntry)this.entries.get(alias);
+    CertEntry entry = this.entries.get(alias);
     if (entry != null) {
-      return entry.getLabel() != null;
+      return entry.getKeyAlgorithm() != null;
     }
     return false;
   }
@@ -701,7 +701,7 @@ public class Pkcs11KeyStore
     {
       throw new KeyStoreException("Error saving certificate", e);
     }
-    // The label stays null, which marks a certificate-only entry.
+    // The key algorithm stays null, which marks a certificate-only entry.
     this.entries.put(alias, new CertEntry(certId, decoded));
   }
   
@@ -722,7 +722,7 @@ public class Pkcs11KeyStore
     {
       KeyStore.PrivateKeyEntry keyEntry = (KeyStore.PrivateKeyEntry)entry;
       // The password is passed as null because engineSetKeyEntry refuses any other value.
-      engineSetKeyEntry(alias, keyEntry.getPrivateKey(), (char[])null, keyEntry.getCertificateChain());
+      engineSetKeyEntry(alias, keyEntry.getPrivateKey(), null, keyEntry.getCertificateChain());
     }
     else
     {
@@ -813,7 +813,7 @@ public class Pkcs11KeyStore
         if ((key instanceof RSAPrivateCrtKey))
         {
           RSAPrivateCrtKey rsaKey = (RSAPrivateCrtKey)key;
-          privateKey = builder.newRSAPrivateKey(BigIntegerBytes.toBytes(rsaKey.getModulus()), BigIntegerBytes.toBytes(rsaKey.getPublicExponent()), BigIntegerBytes.toBytes(rsaKey.getPrivateExponent()), BigIntegerBytes.toBytes(rsaKey.getPrimeP()), BigIntegerBytes.toBytes(rsaKey.getPrimeQ()), BigIntegerBytes.toBytes(rsaKey.getPrimeExponentP()), BigIntegerBytes.toBytes(rsaKey.getPrimeExponentQ()), BigIntegerBytes.toBytes(rsaKey.getCrtCoefficient()), (byte[][])null);
+          privateKey = builder.newRSAPrivateKey(BigIntegerBytes.toBytes(rsaKey.getModulus()), BigIntegerBytes.toBytes(rsaKey.getPublicExponent()), BigIntegerBytes.toBytes(rsaKey.getPrivateExponent()), BigIntegerBytes.toBytes(rsaKey.getPrimeP()), BigIntegerBytes.toBytes(rsaKey.getPrimeQ()), BigIntegerBytes.toBytes(rsaKey.getPrimeExponentP()), BigIntegerBytes.toBytes(rsaKey.getPrimeExponentQ()), BigIntegerBytes.toBytes(rsaKey.getCrtCoefficient()), null);
         }
         else
         {
@@ -862,7 +862,7 @@ public class Pkcs11KeyStore
     {
       storeCertificate(keyId, alias, encodedChain[0]);
       for (int i = 1; i < chain.length; i++) {
-        storeCertificate(certIds[i], (String)null, encodedChain[i]);
+        storeCertificate(certIds[i], null, encodedChain[i]);
       }
     }
     catch (CryptoException e)
@@ -870,7 +870,7 @@ public class Pkcs11KeyStore
       throw new KeyStoreException("Failed to encode certificate", e);
     }
     CertEntry entry = new CertEntry(certIds, certificates);
-    entry.setLabel(algorithm);
+    entry.setKeyAlgorithm(algorithm);
     this.entries.put(alias, entry);
   }
   
@@ -900,7 +900,7 @@ public class Pkcs11KeyStore
     private List<byte[]> certIds = new ArrayList();
     private List<X509Certificate> certificates = new ArrayList();
     // key algorithm of the entry; null for a trusted certificate entry
-    private String label;
+    private String keyAlgorithm;
     
     public CertEntry(byte[] certId, X509Certificate certificate)
     {
@@ -921,9 +921,9 @@ public class Pkcs11KeyStore
         }
     }
     
-    public void setLabel(String label)
+    public void setKeyAlgorithm(String keyAlgorithm)
     {
-      this.label = label;
+      this.keyAlgorithm = keyAlgorithm;
     }
     
     public void addChain(List<byte[]> chainIds, List<X509Certificate> chain)
@@ -934,27 +934,27 @@ public class Pkcs11KeyStore
     
     public byte[] getCertId()
     {
-      return (byte[])this.certIds.get(0);
+      return this.certIds.get(0);
     }
     
     public X509Certificate getCertificate()
     {
-      return (X509Certificate)this.certificates.get(0);
+      return this.certificates.get(0);
     }
     
     public X509Certificate[] getCertificateChain()
     {
-      return (X509Certificate[])this.certificates.toArray(new X509Certificate[this.certificates.size()]);
+      return this.certificates.toArray(new X509Certificate[this.certificates.size()]);
     }
     
     public byte[][] getCertIds()
     {
-      return (byte[][])this.certIds.toArray(new byte[this.certIds.size()][]);
+      return this.certIds.toArray(new byte[this.certIds.size()][]);
     }
     
-    public String getLabel()
+    public String getKeyAlgorithm()
     {
-      return this.label;
+      return this.keyAlgorithm;
     }
   }
 }

@@ -9,7 +9,7 @@ import com.rsa.securidlib.exceptions.InvalidParameterException;
  */
 public final class ChainingEncryptor {
 	private CipherProvider provider;
-	private Cipher2 cipher;
+	private BlockCipher cipher;
 	private byte[] iv = null;
 	private byte[] buffer = null;
 	private byte[] output = null;

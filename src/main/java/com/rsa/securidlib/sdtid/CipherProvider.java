@@ -10,7 +10,7 @@ import com.rsa.securidlib.exceptions.InvalidParameterException;
 public interface CipherProvider {
 	public int getBlockSize();
 	public int getIvLength();
-	public Cipher2 createEncryptor(byte[] key, byte[] IV) throws InvalidParameterException, EncryptFailException;
-	public Cipher2 createEncryptor(byte[] key) throws InvalidParameterException, EncryptFailException;
-	public Cipher2 createDecryptor(byte[] key, byte[] IV) throws EncryptFailException, InvalidParameterException;
+	public BlockCipher createEncryptor(byte[] key, byte[] IV) throws InvalidParameterException, EncryptFailException;
+	public BlockCipher createEncryptor(byte[] key) throws InvalidParameterException, EncryptFailException;
+	public BlockCipher createDecryptor(byte[] key, byte[] IV) throws EncryptFailException, InvalidParameterException;
 }

@@ -4,7 +4,7 @@ import com.rsa.securidlib.exceptions.DecryptFailException;
 import com.rsa.securidlib.exceptions.EncryptFailException;
 import com.rsa.securidlib.exceptions.InvalidParameterException;
 import com.rsa.securidlib.sdtid.BlockMode;
-import com.rsa.securidlib.sdtid.Cipher2;
+import com.rsa.securidlib.sdtid.BlockCipher;
 import com.rsa.securidlib.sdtid.PaddingMode;
 
 import java.security.InvalidAlgorithmParameterException;
@@ -19,7 +19,7 @@ import javax.crypto.NoSuchPaddingException;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
-public class AesCipher implements Cipher2 {
+public class AesCipher implements BlockCipher {
 
     private Cipher encryptCipher;
     private Cipher decryptCipher;

@@ -3,7 +3,7 @@ package com.rsa.securidlib.android.crypto2;
 import com.rsa.securidlib.exceptions.EncryptFailException;
 import com.rsa.securidlib.exceptions.InvalidParameterException;
 import com.rsa.securidlib.sdtid.BlockMode;
-import com.rsa.securidlib.sdtid.Cipher2;
+import com.rsa.securidlib.sdtid.BlockCipher;
 import com.rsa.securidlib.sdtid.CipherProvider;
 import com.rsa.securidlib.sdtid.PaddingMode;
 import com.rsa.securidlib.secret.provider.CryptoMarker;
@@ -21,7 +21,7 @@ public class AesCipherFactory implements CipherProvider, CryptoMarker {
     }
 
     @Override
-    public Cipher2 createEncryptor(byte[] key) throws InvalidParameterException, EncryptFailException {
+    public BlockCipher createEncryptor(byte[] key) throws InvalidParameterException, EncryptFailException {
 
         AesCipher cipher = new AesCipher();
 
@@ -31,7 +31,7 @@ public class AesCipherFactory implements CipherProvider, CryptoMarker {
     }
 
     @Override
-    public Cipher2 createEncryptor(byte[] key, byte[] iv) throws InvalidParameterException, EncryptFailException {
+    public BlockCipher createEncryptor(byte[] key, byte[] iv) throws InvalidParameterException, EncryptFailException {
 
         AesCipher cipher = new AesCipher();
 
@@ -41,7 +41,7 @@ public class AesCipherFactory implements CipherProvider, CryptoMarker {
     }
 
     @Override
-    public Cipher2 createDecryptor(byte[] key, byte[] iv) throws InvalidParameterException, EncryptFailException {
+    public BlockCipher createDecryptor(byte[] key, byte[] iv) throws InvalidParameterException, EncryptFailException {
 
         AesCipher cipher = new AesCipher();
 

@@ -7,7 +7,7 @@ import com.rsa.securidlib.exceptions.InvalidParameterException;
 /**
  * Transforms a single block. ChainingEncryptor passes it one block-sized array per call.
  */
-public interface Cipher2 {
+public interface BlockCipher {
     public byte[] encrypt(byte[] data) throws EncryptFailException, InvalidParameterException;
     public byte[] decrypt(byte[] data) throws DecryptFailException, InvalidParameterException;
 }
