@@ -6,7 +6,7 @@ import com.rsa.securidlib.exceptions.InvalidParameterException;
 import com.rsa.securidlib.secret.provider.DefaultCryptoProvider;
 
 /**
- * Keeps the bytes only as ciphertext. Its key and salt are filled by the provider's clearSeed, and
+ * Keeps the bytes only as ciphertext. Its key and salt are filled by the provider's fillRandom, and
  * the key itself is kept encrypted under mixKey(salt).
  */
 public final class ProtectedBytes {
@@ -56,13 +56,13 @@ public final class ProtectedBytes {
     }
 
     /**
-     * Overwrites with zeros, then with 0xFF, then with the provider's clearSeed. null is ignored
+     * Overwrites with zeros, then with 0xFF, then with the provider's fillRandom. null is ignored
      * at every step.
      */
     public static void scrub(byte[] sensitiveData) throws InvalidParameterException, EncryptFailException {
         wipe(sensitiveData);
         fillWithOnes(sensitiveData);
-        zeroizeWithProvider(sensitiveData);
+        randomizeWithProvider(sensitiveData);
     }
 
     private static void fillWithOnes(byte[] data) {
@@ -82,9 +82,9 @@ public final class ProtectedBytes {
         if (this.encryptedKey == null) {
             if (provider != null) {
                 this.salt = new byte[saltLength()];
-                provider.clearSeed(this.salt);
+                provider.fillRandom(this.salt);
                 toReturn = new byte[144];
-                provider.clearSeed(toReturn);
+                provider.fillRandom(toReturn);
                 this.encryptedKey = provider.encrypt(toReturn, provider.mixKey(this.salt));
             }
         } else {
@@ -97,9 +97,9 @@ public final class ProtectedBytes {
         return 401;
     }
 
-    private static void zeroizeWithProvider(byte[] sensitiveData) throws InvalidParameterException, EncryptFailException {
+    private static void randomizeWithProvider(byte[] sensitiveData) throws InvalidParameterException, EncryptFailException {
         if (sensitiveData != null && provider != null) {
-            provider.clearSeed(sensitiveData);
+            provider.fillRandom(sensitiveData);
         }
     }
 

@@ -21,7 +21,7 @@ import org.junit.Test;
 public class ProtectedBytesTest {
     /** A device provider for the test: AES-CBC under the key's first 16 bytes, random fill. */
     private static final class AesDelegate implements CryptoProvider {
-        public void clearSeed(byte[] data) {
+        public void fillRandom(byte[] data) {
             new SecureRandom().nextBytes(data);
         }
 
@@ -33,11 +33,11 @@ public class ProtectedBytesTest {
             return aes(Cipher.DECRYPT_MODE, input, key);
         }
 
-        public Vector getDeviceIds() {
+        public Vector getStoredIdHashes() {
             return null;
         }
 
-        public Vector getDeviceNames() {
+        public Vector getCurrentIdHashes() {
             return null;
         }
 

@@ -96,17 +96,9 @@ public class AesCipher {
         System.arraycopy(keyData, 0, key, 0, 16);
 
         try {
-            SecretKeySpec secretKey = new SecretKeySpec(key, "AES");
+            initCiphers(new SecretKeySpec(key, "AES"));
 
-            initCiphers(secretKey);
-
-            int size = decryptCipher.getOutputSize(encryptedData.length);
-
-            byte[] output = new byte[size];
-
-            output = decryptCipher.doFinal(encryptedData);
-
-            return output;
+            return decryptCipher.doFinal(encryptedData);
 
         } catch (GeneralSecurityException e) {
             throw new DecryptFailException();
@@ -127,17 +119,9 @@ public class AesCipher {
         System.arraycopy(keyData, 0, key, 0, 16);
 
         try {
-            SecretKeySpec secretKey = new SecretKeySpec(key, "AES");
+            initCiphers(new SecretKeySpec(key, "AES"));
 
-            initCiphers(secretKey);
-
-            int size = encryptCipher.getOutputSize(input.length);
-
-            byte[] output = new byte[size];
-
-            output = encryptCipher.doFinal(input);
-
-            return output;
+            return encryptCipher.doFinal(input);
 
         } catch (GeneralSecurityException e) {
             throw new EncryptFailException();

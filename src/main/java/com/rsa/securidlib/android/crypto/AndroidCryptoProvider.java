@@ -30,9 +30,7 @@ public class AndroidCryptoProvider implements
         if (devIds == null)
             throw new InvalidParameterException();
 
-        final Provider securityProvider = ProviderHolder.getProvider();
-
-        installProvider("JsafeJCE", securityProvider, 0);
+        installProvider("JsafeJCE", ProviderHolder.getProvider(), 0);
 
         aes = new AesCipher(mode, pad);
 
@@ -56,7 +54,7 @@ public class AndroidCryptoProvider implements
         }
     }
 
-    private void installProvider(String providerName, Provider jsafePrivider,
+    private void installProvider(String providerName, Provider provider,
                                  int loc) throws SecurIDLibException {
 
         if (Security.getProvider(providerName) != null)
@@ -65,16 +63,14 @@ public class AndroidCryptoProvider implements
         try {
             if (loc > 0) {
 
-                int retval = Security.insertProviderAt(jsafePrivider, loc);
-
-                if (retval != loc)
+                if (Security.insertProviderAt(provider, loc) != loc)
                     throw new SecurIDLibException(
                             "Failed to insert security provider "
                                     + providerName + " at position " + loc);
 
             } else {
 
-                Security.addProvider(jsafePrivider);
+                Security.addProvider(provider);
             }
         } catch (Exception e) {
             throw new SecurIDLibException(
@@ -84,19 +80,15 @@ public class AndroidCryptoProvider implements
     }
 
     @Override
-    public Vector getDeviceIds() throws DeviceIDInaccessibleException {
+    public Vector getStoredIdHashes() throws DeviceIDInaccessibleException {
 
         if (device == null)
             throw new DeviceIDInaccessibleException();
 
         HashMap map = device.getStoredIdentifiers();
-        int numIds = map.keySet().size();
+        Vector outputList = new Vector(map.keySet().size());
 
-        Vector outputList = new Vector(numIds);
-
-        DeviceIdType[] ids = DeviceIdType.cloneValues();
-
-        for (DeviceIdType didt : ids) {
+        for (DeviceIdType didt : DeviceIdType.cloneValues()) {
 
             if (didt == DeviceIdType.DEVID_UNSET)
                 continue;
@@ -107,9 +99,7 @@ public class AndroidCryptoProvider implements
 
             if (value != null) {
 
-                StringHasher sh = chooseHasher();
-
-                output = sh.hash(value);
+                output = chooseHasher().hash(value);
             }
 
             outputList.add(output);
@@ -125,19 +115,15 @@ public class AndroidCryptoProvider implements
     }
 
     @Override
-    public Vector getDeviceNames() throws DeviceIDInaccessibleException {
+    public Vector getCurrentIdHashes() throws DeviceIDInaccessibleException {
 
         if (device == null)
             throw new DeviceIDInaccessibleException();
 
         HashMap map = device.getDeviceIdentifiers();
-        int numIds = map.keySet().size();
+        Vector outputList = new Vector(map.keySet().size());
 
-        Vector outputList = new Vector(numIds);
-
-        DeviceIdType[] ids = DeviceIdType.cloneValues();
-
-        for (DeviceIdType didt : ids) {
+        for (DeviceIdType didt : DeviceIdType.cloneValues()) {
 
             if (didt == DeviceIdType.DEVID_UNSET)
                 continue;
@@ -147,9 +133,7 @@ public class AndroidCryptoProvider implements
             byte[] output = null;
 
             if (value != null) {
-                StringHasher sh = chooseHasher();
-
-                output = sh.hash(value);
+                output = chooseHasher().hash(value);
             }
 
             outputList.add(output);
@@ -160,11 +144,11 @@ public class AndroidCryptoProvider implements
     }
 
     @Override
-    public void clearSeed(byte[] seedValue) throws EncryptFailException {
-        if (seedValue != null && seedValue.length != 0) {
+    public void fillRandom(byte[] out) throws EncryptFailException {
+        if (out != null && out.length != 0) {
 
             try {
-                random.nextBytes(seedValue);
+                random.nextBytes(out);
             } catch (RandomGenerationException e) {
                 throw new EncryptFailException();
             }

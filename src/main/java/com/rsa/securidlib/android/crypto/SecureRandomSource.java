@@ -23,9 +23,9 @@ public class SecureRandomSource implements RandomSource {
     }
 
     @Override
-    public void nextBytes(byte[] seedValue) throws RandomGenerationException {
+    public void nextBytes(byte[] out) throws RandomGenerationException {
 
-        if (seedValue == null || seedValue.length == 0)
+        if (out == null || out.length == 0)
             return;
 
         try {
@@ -36,7 +36,7 @@ public class SecureRandomSource implements RandomSource {
                 sr.setSeed(entropy);
             }
 
-            sr.nextBytes(seedValue);
+            sr.nextBytes(out);
 
         } catch (Exception e) {
             throw new RandomGenerationException();

@@ -121,15 +121,15 @@ public class AndroidDeviceIds implements DeviceInfo {
             return cachedDeviceId;
 
         } else {
-            String nativeId = store.getDeviceId();
-            if ((nativeId == null) || nativeId.equals("")) {
+            String storedId = store.getDeviceId();
+            if ((storedId == null) || storedId.equals("")) {
 
-                byte[] scratch = new byte[12];
+                byte[] randomBytes = new byte[12];
 
                 try {
-                    DefaultCryptoProvider.getInstance().clearSeed(scratch);
+                    DefaultCryptoProvider.getInstance().fillRandom(randomBytes);
 
-                    cachedDeviceId = toHex(scratch);
+                    cachedDeviceId = toHex(randomBytes);
 
                     store.setDeviceId(cachedDeviceId);
 
@@ -142,7 +142,7 @@ public class AndroidDeviceIds implements DeviceInfo {
 
                 }
             } else {
-                cachedDeviceId = nativeId;
+                cachedDeviceId = storedId;
             }
 
             return cachedDeviceId;
@@ -160,17 +160,11 @@ public class AndroidDeviceIds implements DeviceInfo {
 
         HashMap retval = new HashMap();
 
-        String imei = store.getIdentifier(IdentifierType.IMEI);
+        retval.put(new Integer(DeviceIdType.DEVID_IMEI.ordinal()), store.getIdentifier(IdentifierType.IMEI));
 
-        retval.put(new Integer(DeviceIdType.DEVID_IMEI.ordinal()), imei);
+        retval.put(new Integer(DeviceIdType.DEVID_MAC.ordinal()), store.getIdentifier(IdentifierType.MAC));
 
-        String mac = store.getIdentifier(IdentifierType.MAC);
-
-        retval.put(new Integer(DeviceIdType.DEVID_MAC.ordinal()), mac);
-
-        String hwsn = store.getIdentifier(IdentifierType.HWSN);
-
-        retval.put(new Integer(DeviceIdType.DEVID_HWSN.ordinal()), hwsn);
+        retval.put(new Integer(DeviceIdType.DEVID_HWSN.ordinal()), store.getIdentifier(IdentifierType.HWSN));
 
         return retval;
     }
@@ -180,9 +174,7 @@ public class AndroidDeviceIds implements DeviceInfo {
     public HashMap getDeviceIdentifiers() {
         HashMap retval = new HashMap();
 
-        String imei = getImei();
-
-        retval.put(new Integer(DeviceIdType.DEVID_IMEI.ordinal()), imei);
+        retval.put(new Integer(DeviceIdType.DEVID_IMEI.ordinal()), getImei());
 
         String mac = getMac();
 
@@ -196,9 +188,7 @@ public class AndroidDeviceIds implements DeviceInfo {
 
         retval.put(new Integer(DeviceIdType.DEVID_MAC.ordinal()), mac);
 
-        String hwsn = getSerial();
-
-        retval.put(new Integer(DeviceIdType.DEVID_HWSN.ordinal()), hwsn);
+        retval.put(new Integer(DeviceIdType.DEVID_HWSN.ordinal()), getSerial());
 
         return retval;
 

@@ -4,6 +4,6 @@ public enum DeviceIdType {
     DEVID_UNSET, DEVID_IMEI, DEVID_MAC, DEVID_HWSN;
 
     public static DeviceIdType[] cloneValues() {
-        return (DeviceIdType[]) values().clone();
+        return values().clone();
     }
 }

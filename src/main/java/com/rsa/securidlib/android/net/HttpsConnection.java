@@ -18,17 +18,15 @@ import javax.net.ssl.HttpsURLConnection;
 public class HttpsConnection implements HttpConnection {
 
     private HttpURLConnection connection;
-    private boolean useCustomTls;
+    private boolean trustAllCerts;
 
-    public HttpsConnection(boolean customTls) {
-        useCustomTls = customTls;
+    public HttpsConnection(boolean trustAllCerts) {
+        this.trustAllCerts = trustAllCerts;
     }
 
-    private void configureSsl(boolean customTls) throws IOException {
+    private void configureSsl(boolean trustAllCerts) throws IOException {
         try {
-            TlsSocketFactory sslFactory = new TlsSocketFactory(customTls);
-
-            ((HttpsURLConnection) connection).setSSLSocketFactory(sslFactory);
+            ((HttpsURLConnection) connection).setSSLSocketFactory(new TlsSocketFactory(trustAllCerts));
 
         } catch (GeneralSecurityException e) {
             throw new IOException();
@@ -83,16 +81,14 @@ public class HttpsConnection implements HttpConnection {
      */
     @Override
     public void open(String url) throws IOException {
-        URL localURL = null;
         URLConnection urlConnection = null;
         if (url == null)
             throw new IOException();
-        localURL = new URL(url);
-        urlConnection = localURL.openConnection();
+        urlConnection = new URL(url).openConnection();
         if (urlConnection instanceof HttpsURLConnection) {
             connection = (HttpsURLConnection) urlConnection;
             connection.setDoOutput(true);
-            configureSsl(useCustomTls);
+            configureSsl(trustAllCerts);
         } else if (urlConnection instanceof HttpURLConnection) {
             connection = (HttpURLConnection) urlConnection;
             connection.setDoOutput(true);

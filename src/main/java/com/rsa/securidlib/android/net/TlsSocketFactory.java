@@ -79,10 +79,10 @@ public class TlsSocketFactory extends SSLSocketFactory {
             b.putLong(System.identityHashCode(b));
         } catch (BufferOverflowException e) {
         }
-        byte[] tmp = new byte[b.position()];
+        byte[] seed = new byte[b.position()];
         b.flip();
-        b.get(tmp);
-        random.setSeed(tmp);
+        b.get(seed);
+        random.setSeed(seed);
     }
 
     @Override

@@ -11,8 +11,8 @@ import com.rsa.securidlib.exceptions.InvalidParameterException;
 
 public class SessionCrypto implements CryptoProvider {
 
-    private RsaEngine provider = RsaEngine.getInstance();
-    private SecureRandomSource engine = SecureRandomSource.getInstance();
+    private RsaEngine rsaEngine = RsaEngine.getInstance();
+    private SecureRandomSource random = SecureRandomSource.getInstance();
 
     @Override
     public boolean isAvailable() {
@@ -23,8 +23,8 @@ public class SessionCrypto implements CryptoProvider {
     public void initialize(byte[] entropy) throws EncryptFailException {
         if ((entropy != null) && (entropy.length != 0)) {
             try {
-                engine.seed(entropy);
-                engine.nextBytes(entropy); // the client nonce: fresh random bytes
+                random.seed(entropy);
+                random.nextBytes(entropy); // the client nonce: fresh random bytes
             } catch (CryptoException | RandomGenerationException e) {
                 throw new EncryptFailException();
             }
@@ -39,6 +39,6 @@ public class SessionCrypto implements CryptoProvider {
             throw new InvalidParameterException();
         }
 
-        return this.provider.encrypt(messageHash, rsaPublicComponent, rsaModulus, this.engine);
+        return this.rsaEngine.encrypt(messageHash, rsaPublicComponent, rsaModulus, this.random);
     }
 }

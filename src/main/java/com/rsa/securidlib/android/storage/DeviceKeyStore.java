@@ -48,7 +48,7 @@ public class DeviceKeyStore {
 		// Both instances come from getInstance, so every store built on the same context shares
 		// one helper and one manager.
 		dbHelper = TokenDatabaseHelper.getInstance(context);
-		dbHelper.setListener(this);
+		dbHelper.setDeviceKeyStore(this);
 		deviceFlags = KeyDerivationManager.getInstance(context);
 	}
 	
@@ -233,7 +233,7 @@ public class DeviceKeyStore {
 			
 			// The identifiers are positional: 0 IMEI, 1 MAC, 2 HWSN. Any entry may be null, and
 			// entries beyond the third are ignored.
-			deviceIds = DefaultCryptoProvider.getInstance().getDeviceNames();
+			deviceIds = DefaultCryptoProvider.getInstance().getCurrentIdHashes();
 			// Guards the get(2) below; fewer than three entries means the identifiers cannot be
 			// read.
 			if ((null == deviceIds) || (deviceIds.size() < 3))
@@ -251,11 +251,11 @@ public class DeviceKeyStore {
 			hwsnId = (byte[])deviceIds.get(idx);
 			
 			// First run: the keys are made by encrypting with a null plaintext after
-			// clearSeed(null), and deviceKey stays null. A null return from this method therefore
+			// fillRandom(null), and deviceKey stays null. A null return from this method therefore
 			// means new keys were just created.
 			if ((null == imeiKey) && (null == hwsnKey)) {
 				//No keys stored yet: create them from the device identifiers
-				DefaultCryptoProvider.getInstance().clearSeed(null);
+				DefaultCryptoProvider.getInstance().fillRandom(null);
 				
 				if (null != imeiId) {
 					imeiKey = DefaultCryptoProvider.getInstance().encrypt(null, imeiId);
@@ -365,7 +365,7 @@ public class DeviceKeyStore {
 		byte[] hwsnKey = null;
 		Vector keyValues = null;
 		Vector deviceIds = null;
-		byte[] tmpSessionSeed = null;
+		byte[] deviceKey = null;
 		byte[] imeiId = null;
 		byte[] altimeiId = null;
 		byte[] macId = null;
@@ -379,14 +379,14 @@ public class DeviceKeyStore {
 			altimeiKey = (byte[])keyValues.get(2);
 			hwsnKey = (byte[])keyValues.get(3);
 
-			deviceIds = DefaultCryptoProvider.getInstance().getDeviceNames();
+			deviceIds = DefaultCryptoProvider.getInstance().getCurrentIdHashes();
 			imeiId = (byte[])deviceIds.get(0);
 			macId = (byte[])deviceIds.get(1);
 			hwsnId= (byte[])deviceIds.get(2);
 	
-			// The AltIMEI comes from getDeviceIds, not from getDeviceNames, and is appended as a
+			// The AltIMEI comes from getStoredIdHashes, not from getCurrentIdHashes, and is appended as a
 			// fourth candidate identifier.
-			altimeiId = (byte[])DefaultCryptoProvider.getInstance().getDeviceIds().get(1);
+			altimeiId = (byte[])DefaultCryptoProvider.getInstance().getStoredIdHashes().get(1);
 			if ((null == imeiId) && (null == macId) && (null == hwsnId) && (null == altimeiId)) {
 				throw  new DeviceIDInaccessibleException();
 			}
@@ -394,30 +394,30 @@ public class DeviceKeyStore {
 			deviceIds.add(altimeiId);
 			
 			// Every non-null stored key is tried against every non-null identifier, and failed
-			// decrypts are skipped. tmpSessionSeed keeps the last value that decrypted.
+			// decrypts are skipped. deviceKey keeps the last value that decrypted.
 			searchLoop:
-			for (Object obj : keyValues) {
+			for (Object storedKey : keyValues) {
 
-				if (null == obj) {
+				if (null == storedKey) {
 					continue;
 				}
 
-				for (Object tmp : deviceIds) {
-					if (null != tmp)
+				for (Object deviceId : deviceIds) {
+					if (null != deviceId)
 					{
 						try {
-							tmpSessionSeed = DefaultCryptoProvider.getInstance().decrypt((byte[])obj, (byte[])tmp);
+							deviceKey = DefaultCryptoProvider.getInstance().decrypt((byte[])storedKey, (byte[])deviceId);
 						} catch(DecryptFailException decEx) {
 							continue;
 						}
 						
 						//Stop searching once a stored key decrypts with the IMEI
-						if (true == Arrays.equals((byte[])tmp, imeiId))
+						if (true == Arrays.equals((byte[])deviceId, imeiId))
 						{
 							if (null == imeiKey) {
-								imeiKey = new byte[((byte[])obj).length];
+								imeiKey = new byte[((byte[])storedKey).length];
 							}
-							System.arraycopy((byte[])obj,0,imeiKey,0,((byte[])obj).length);
+							System.arraycopy((byte[])storedKey,0,imeiKey,0,((byte[])storedKey).length);
 							break searchLoop;
 						}
 					}
@@ -425,8 +425,8 @@ public class DeviceKeyStore {
 			}
 
 			//If a stored key could be decrypted and no HWSN key is stored, store one encrypted with the HWSN.
-			if ((null != tmpSessionSeed) && (null == hwsnKey) && (null != hwsnId)) {
-				hwsnKey = DefaultCryptoProvider.getInstance().encrypt(tmpSessionSeed, hwsnId); 
+			if ((null != deviceKey) && (null == hwsnKey) && (null != hwsnId)) {
+				hwsnKey = DefaultCryptoProvider.getInstance().encrypt(deviceKey, hwsnId); 
 				deviceFlags.markIdentifier(IdentifierType.HWSN, true);					
 			}
 			
@@ -447,8 +447,8 @@ public class DeviceKeyStore {
 		finally {
 			//Cleanup sensitive data
 			try {
-				if (null != tmpSessionSeed) {
-					ProtectedBytes.scrub(tmpSessionSeed);
+				if (null != deviceKey) {
+					ProtectedBytes.scrub(deviceKey);
 				}
 				
 				if (null != imeiKey) {
@@ -482,7 +482,7 @@ public class DeviceKeyStore {
 	 * @param				db - database to be used
 	 * @exception			DeviceIDInaccessibleException thrown if device ids are inaccessible
 	 */
-	void loadDeviceKey(Context context, SQLiteDatabase db) throws DeviceIDInaccessibleException
+	void reencryptDeviceKey(Context context, SQLiteDatabase db) throws DeviceIDInaccessibleException
 	{
 		byte[] deviceKey = null;
 		byte[] imeiKey = null;
@@ -504,9 +504,9 @@ public class DeviceKeyStore {
 			hwsnKey = (byte[])keyValues.get(3);
 			
 			// The algorithm is switched before the keys below are encrypted.
-			KeyDerivationManager.getInstance(context).setAlgorithm("PBKDF");
+			KeyDerivationManager.getInstance(context).setKeyDerivation("PBKDF");
 
-			deviceIds = DefaultCryptoProvider.getInstance().getDeviceNames();
+			deviceIds = DefaultCryptoProvider.getInstance().getCurrentIdHashes();
 			imeiId = (byte[])deviceIds.get(0);
 			hwsnId = (byte[])deviceIds.get(2);
 
@@ -565,7 +565,7 @@ public class DeviceKeyStore {
 	 */
 	void createDeviceKey(SQLiteDatabase db) throws DeviceIDInaccessibleException
 	{
-		// Both stored keys wrap this same 16-byte buffer after clearSeed has been called on it, so
+		// Both stored keys wrap this same 16-byte buffer after fillRandom has been called on it, so
 		// either identifier recovers the same value.
 		byte[] sessionSeed = new byte[16];
 		
@@ -588,7 +588,7 @@ public class DeviceKeyStore {
 	
 			//Keys are only created when none are stored yet
 			if ((null == imeiKey) && (null == hwsnKey)) {
-				deviceIds = DefaultCryptoProvider.getInstance().getDeviceNames();
+				deviceIds = DefaultCryptoProvider.getInstance().getCurrentIdHashes();
 				if ((null == deviceIds) || (deviceIds.size() < 3))
 				{
 					throw new DeviceIDInaccessibleException();
@@ -609,7 +609,7 @@ public class DeviceKeyStore {
 					throw new DeviceIDInaccessibleException();
 				}
 				
-				DefaultCryptoProvider.getInstance().clearSeed(sessionSeed);
+				DefaultCryptoProvider.getInstance().fillRandom(sessionSeed);
 				
 				if (null != imeiId) {
 					imeiKey = DefaultCryptoProvider.getInstance().encrypt(sessionSeed, imeiId);

@@ -24,7 +24,7 @@ public class KeyDerivationManager {
 		return new KeyDerivationManager(context);
 	}
 
-	public void setAlgorithm(String algorithm) {
+	public void setKeyDerivation(String algorithm) {
 		preferences.edit().putString(KEY_DERIVATION, algorithm).commit();
 	}
 

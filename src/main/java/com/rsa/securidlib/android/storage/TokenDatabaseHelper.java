@@ -30,7 +30,7 @@ import java.util.Vector;
 
 /**
  * Opens the securidDB database and migrates it up to DATABASE_VERSION. Reads and writes of seeds
- * and hashes go through the DeviceKeyStore set with setListener.
+ * and hashes go through the DeviceKeyStore set with setDeviceKeyStore.
  */
 public class TokenDatabaseHelper extends SQLiteOpenHelper implements TokenStorage {
 
@@ -40,7 +40,7 @@ public class TokenDatabaseHelper extends SQLiteOpenHelper implements TokenStorag
 
 	Context context;
 
-	private DeviceKeyStore listener = null;
+	private DeviceKeyStore deviceKeyStore = null;
 
 	/**
 	 * The first caller's context is kept for the whole process. Later calls get the same helper
@@ -59,17 +59,17 @@ public class TokenDatabaseHelper extends SQLiteOpenHelper implements TokenStorag
 
 	/**
 	 * Must be called before the database is first opened. Otherwise onCreate and onUpgrade skip
-	 * every DeviceKeyStore step, and the hash and seed code below throws on the null listener.
+	 * every DeviceKeyStore step, and the hash and seed code below throws on the null device key store.
 	 */
-	void setListener(DeviceKeyStore deviceKeyStore) {
-		listener = deviceKeyStore;
+	void setDeviceKeyStore(DeviceKeyStore deviceKeyStore) {
+		this.deviceKeyStore = deviceKeyStore;
 	}
 
 	@Override
 	public void onCreate(SQLiteDatabase db) {
 		// New databases always use the "PBKDF" key derivation. Only onUpgrade from below version 5
 		// selects "AES128".
-		KeyDerivationManager.getInstance(context).setAlgorithm("PBKDF");
+		KeyDerivationManager.getInstance(context).setKeyDerivation("PBKDF");
 		// The column order here must match TokenColumn.getIndex(). readToken and checkTokenHash
 		// read the "select *" cursor by position.
 		String ddl = "create table tokens (" +
@@ -98,11 +98,11 @@ public class TokenDatabaseHelper extends SQLiteOpenHelper implements TokenStorag
 
 		db.execSQL(ddl);
 		
-		// Without a listener, or when the device id cannot be read, the tables are still created
+		// Without a device key store, or when the device id cannot be read, the tables are still created
 		// but no device key is stored.
-		if (listener != null) {
+		if (deviceKeyStore != null) {
 			try {
-				listener.createDeviceKey(db);
+				deviceKeyStore.createDeviceKey(db);
 			} catch (DeviceIDInaccessibleException e) {
 			}
 		}
@@ -117,9 +117,9 @@ public class TokenDatabaseHelper extends SQLiteOpenHelper implements TokenStorag
 
 		// set the key derivation algorithm
 		if (oldVersion < 5)
-			KeyDerivationManager.getInstance(context).setAlgorithm("AES128");
+			KeyDerivationManager.getInstance(context).setKeyDerivation("AES128");
 		else
-			KeyDerivationManager.getInstance(context).setAlgorithm("PBKDF");
+			KeyDerivationManager.getInstance(context).setKeyDerivation("PBKDF");
 		// The upgrade runs in three separate transactions (datas table, tokens table, device
 		// rebind). A failure rolls back only its own part and keeps the earlier ones.
 		db.beginTransaction();
@@ -129,15 +129,15 @@ public class TokenDatabaseHelper extends SQLiteOpenHelper implements TokenStorag
 				reshapeDatasTable(db);
 			} else if (oldVersion == 1 && newVersion == 3) {
 				reshapeDatasTable(db);
-				upgradeEmptyStep1(db);
+				upgradeDatasToV3(db);
 			} else if (oldVersion == 1 && (newVersion == 4 || newVersion == 5)) {
 				reshapeDatasTable(db);
-				upgradeEmptyStep1(db);
+				upgradeDatasToV3(db);
 				addHwsnColumn(db);
 			} else if (oldVersion == 2 && newVersion == 3) {
-				upgradeEmptyStep1(db);
+				upgradeDatasToV3(db);
 			} else if (oldVersion == 2 && (newVersion == 4 || newVersion == 5)) {
-				upgradeEmptyStep1(db);
+				upgradeDatasToV3(db);
 				addHwsnColumn(db);
 			} else if (oldVersion == 3 && (newVersion == 4 || newVersion == 5)) {
 				addHwsnColumn(db);
@@ -152,21 +152,21 @@ public class TokenDatabaseHelper extends SQLiteOpenHelper implements TokenStorag
 		try {
 			// changed tokens table
 			if (oldVersion == 1 && newVersion == 2) {
-				upgradeEmptyStep2(db);
+				upgradeTokensToV2(db);
 			} else if (oldVersion == 1 && newVersion == 3) {
-				upgradeEmptyStep2(db);
+				upgradeTokensToV2(db);
 				recreateTokensTable(db);
 			} else if (oldVersion == 1 && (newVersion == 4 || newVersion == 5)) {
-				upgradeEmptyStep2(db);
+				upgradeTokensToV2(db);
 				recreateTokensTable(db);
-				upgradeEmptyStep3(db);
+				upgradeTokensToV4(db);
 			} else if (oldVersion == 2 && newVersion == 3) {
 				recreateTokensTable(db);
 			} else if (oldVersion == 2 && (newVersion == 4 || newVersion == 5)) {
 				recreateTokensTable(db);
-				upgradeEmptyStep3(db);
+				upgradeTokensToV4(db);
 			} else if (oldVersion == 3 && (newVersion == 4 || newVersion == 5)) {
-				upgradeEmptyStep3(db);
+				upgradeTokensToV4(db);
 			} 
 			db.setTransactionSuccessful();
 		} catch (Exception e) {
@@ -245,42 +245,42 @@ public class TokenDatabaseHelper extends SQLiteOpenHelper implements TokenStorag
 		db.execSQL(ddl);
 		
 		// wipe the stored device ids
-		if(listener != null) {
+		if(deviceKeyStore != null) {
 			// Runs after the rebuild, so it works on the new four-column datas table. Without a
-			// listener, or if the ids cannot be read, the old values stay.
+			// device key store, or if the ids cannot be read, the old values stay.
 			try {
 				
-				listener.wipeStoredIds(db);
+				deviceKeyStore.wipeStoredIds(db);
 				
 			} catch (DeviceIDInaccessibleException e) {
 			}
 		}
 	}
 
-	private void upgradeEmptyStep1(SQLiteDatabase db) {
+	private void upgradeDatasToV3(SQLiteDatabase db) {
 		
 	}
 
 	/**
-	 * Reloads the device key into the upgraded database. Without a listener, or when the device id
+	 * Reloads the device key into the upgraded database. Without a device key store, or when the device id
 	 * cannot be read, nothing happens and the transaction still commits.
 	 */
 	private void rebindDeviceIds(SQLiteDatabase db) {
-		if(listener != null) {
+		if(deviceKeyStore != null) {
 			try {
 				
-				listener.loadDeviceKey(context,db);
+				deviceKeyStore.reencryptDeviceKey(context,db);
 				
 			} catch (DeviceIDInaccessibleException e) {
 			}
 		}
 	}
 	
-	private void upgradeEmptyStep2(SQLiteDatabase db) {
+	private void upgradeTokensToV2(SQLiteDatabase db) {
 		
 	}
 
-	private void upgradeEmptyStep3(SQLiteDatabase db) {
+	private void upgradeTokensToV4(SQLiteDatabase db) {
 		
 	}
 
@@ -355,10 +355,9 @@ public class TokenDatabaseHelper extends SQLiteOpenHelper implements TokenStorag
 	 * Walks every row of tokens. Version 1 only verifies each hash, version 2 rewrites it. Any
 	 * other version marks every row as failed.
 	 */
-	private void convertTokens(SQLiteDatabase db, int newversion) throws DatabaseException, InvalidParameterException, EncryptFailException,
+	private void convertTokens(SQLiteDatabase db, int version) throws DatabaseException, InvalidParameterException, EncryptFailException,
 			DecryptFailException, CryptoInitializationException, DeviceIDInaccessibleException {
 
-		int version = newversion;
 		Cursor cursor = null;
 
 		try {
@@ -366,8 +365,7 @@ public class TokenDatabaseHelper extends SQLiteOpenHelper implements TokenStorag
 			if(db == null)
 				throw new DatabaseException();
 			
-			String table = "tokens";
-			cursor = db.query(table, null, null, null, null, null, null);
+			cursor = db.query("tokens", null, null, null, null, null, null);
 			
 			if(cursor == null)
 				throw new DatabaseException();
@@ -461,7 +459,7 @@ public class TokenDatabaseHelper extends SQLiteOpenHelper implements TokenStorag
 				rootSeed = new ProtectedBytes(DefaultCryptoProvider
 						.getInstance()
 							.decrypt(
-									encryptedSeed, listener
+									encryptedSeed, deviceKeyStore
 											.resolveKey(db)));
 			}
 			if (!cursor.isNull(TokenColumn.OTP_MODE.getIndex())) {
@@ -489,7 +487,7 @@ public class TokenDatabaseHelper extends SQLiteOpenHelper implements TokenStorag
 			
 			// Version 0 hashes the metadata from serialize(), not serializeV2(). The stored hash
 			// must have been written the same way to match.
-			byte [] currentHash = serializeAndEncryptToken(storedToken, encryptedSeed, 0, db);
+			byte [] currentHash = computeTokenHash(storedToken, encryptedSeed, 0, db);
 			
 			ProtectedBytes.scrub(encryptedSeed);
 			// Gives false when the row has no stored hash.
@@ -525,13 +523,11 @@ public class TokenDatabaseHelper extends SQLiteOpenHelper implements TokenStorag
 		// The plain seed exists only between unwrap and scrub. The hash covers these freshly
 		// encrypted bytes.
 		byte[] encryptedSeedBytes = DefaultCryptoProvider.getInstance().encrypt(
-				seedBytes, listener.resolveKey(db));
+				seedBytes, deviceKeyStore.resolveKey(db));
 		ProtectedBytes.scrub(seedBytes);
 
-		byte[] verification = serializeAndEncryptToken(token,
-				encryptedSeedBytes, 0, db);
-
-		cv.put(TokenColumn.TOKEN_HASH.getName(), verification);
+		cv.put(TokenColumn.TOKEN_HASH.getName(), computeTokenHash(token,
+				encryptedSeedBytes, 0, db));
 
 		// The serial number is the primary key, so the update touches at most this one row.
 		String[] whereArgs = { token.getMetadata().getSerialNumber().toString() };
@@ -569,7 +565,7 @@ public class TokenDatabaseHelper extends SQLiteOpenHelper implements TokenStorag
 		ProtectedBytes rootSeed = null;
 		String deviceBindingData = null;
 		byte[] encryptedSeedBytes = null;
-		byte[] existingToken = null;
+		byte[] existingHash = null;
 		// -1 marks a row whose ALGORITHM is null. Rebuilt tables default that column to 1.
 		int algorithm = -1;
 		int maxTxCount = 0;
@@ -604,7 +600,7 @@ public class TokenDatabaseHelper extends SQLiteOpenHelper implements TokenStorag
 			rootSeed = new ProtectedBytes(DefaultCryptoProvider
 					.getInstance()
 						.decrypt(
-								encryptedSeedBytes, listener
+								encryptedSeedBytes, deviceKeyStore
 										.resolveKey(db)));
 		}
 		if (!cursor.isNull(TokenColumn.OTP_MODE.getIndex())) {
@@ -616,7 +612,7 @@ public class TokenDatabaseHelper extends SQLiteOpenHelper implements TokenStorag
 							.getIndex());
 		}
 		if (!cursor.isNull(TokenColumn.TOKEN_HASH.getIndex())) {
-			existingToken = cursor.getBlob(TokenColumn.TOKEN_HASH
+			existingHash = cursor.getBlob(TokenColumn.TOKEN_HASH
 					.getIndex());
 		}
 		if (!cursor.isNull(TokenColumn.ALGORITHM.getIndex())) {
@@ -652,7 +648,7 @@ public class TokenDatabaseHelper extends SQLiteOpenHelper implements TokenStorag
 	 * encrypted seed. Changing the order, key or serialization makes every stored hash stop
 	 * matching.
 	 */
-	private byte[] serializeAndEncryptToken(StoredToken token,
+	private byte[] computeTokenHash(StoredToken token,
 			byte[] encryptedSeedBytes, int version, SQLiteDatabase db)
 			throws CryptoInitializationException, InvalidParameterException,
 			DecryptFailException, DeviceIDInaccessibleException,
@@ -672,12 +668,12 @@ public class TokenDatabaseHelper extends SQLiteOpenHelper implements TokenStorag
 			if(version == 0) {
 				// Version 0 is the only value that selects serialize(). Any other value uses
 				// serializeV2() wrapped in a TokenSerializer.
-				digest = new HmacSha256(listener.resolveKey(db));
+				digest = new HmacSha256(deviceKeyStore.resolveKey(db));
 				toDigest = metaData.serialize();
 			}
 			// otherwise use the V2 serialization
 			else {
-				digest = new HmacSha256(listener.resolveKey(db));
+				digest = new HmacSha256(deviceKeyStore.resolveKey(db));
 				TokenSerializer ts = new TokenSerializer(metaData.serializeV2());
 				toDigest = ts.serialize();
 			}
@@ -716,7 +712,7 @@ public class TokenDatabaseHelper extends SQLiteOpenHelper implements TokenStorag
 			SQLiteDatabase db = getWritableDatabase();
 			seedBytes = token.getRootSeed().unwrap();
 			byte[] encryptedSeedBytes = DefaultCryptoProvider.getInstance().encrypt(
-					seedBytes, listener.resolveKey(db));
+					seedBytes, deviceKeyStore.resolveKey(db));
 			ContentValues cv = new ContentValues();
 			cv.put(TokenColumn.SERIAL_NUMBER.getName(), metaData.getSerialNumber());
 			cv.put(TokenColumn.NICKNAME.getName(), metaData.getNickname() == null ? "" : metaData.getNickname());
@@ -734,7 +730,7 @@ public class TokenDatabaseHelper extends SQLiteOpenHelper implements TokenStorag
 			cv.put(TokenColumn.SIGNATURE_COUNT.getName(), metaData.getSignatureCount());
 			cv.put(TokenColumn.LAST_TX_TIME.getName(), metaData.getLastTxTime());
 			cv.put(TokenColumn.TOKEN_HASH.getName(),
-					serializeAndEncryptToken(token, encryptedSeedBytes, 0, db));
+					computeTokenHash(token, encryptedSeedBytes, 0, db));
 			if (db.insertWithOnConflict("tokens", null, cv, SQLiteDatabase.CONFLICT_REPLACE) == -1)
 				throw new TokenImportFailureException();
 		} catch (InvalidParameterException e) {

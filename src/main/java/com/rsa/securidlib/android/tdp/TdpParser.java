@@ -55,35 +55,35 @@ public class TdpParser implements TransactionPackage,
 	private boolean verifyMac;
 	boolean packageAdded = false;
 
-	public TdpParser(byte[] refData) throws InvalidParameterException {
-		if (refData == null) {
+	public TdpParser(byte[] tdp) throws InvalidParameterException {
+		if (tdp == null) {
 			throw new InvalidParameterException();
 		}
 
-		if (refData.length > 4096) {
+		if (tdp.length > 4096) {
 			throw new InvalidTdpLengthException();
 		}
 
-		data = refData;
+		data = tdp;
 	}
 
 	private String surround(String start, String body) {
 		return start + body + start;
 	}
 
-	private String extractVersion(byte[] e) throws CoreException {
+	private String extractVersion(byte[] tdp) throws CoreException {
 		try {
 			String version = "";
 
-			xml = new String(e, "UTF-8");
+			xml = new String(tdp, "UTF-8");
 
-			String[] lines = xml.split("[<>]");
+			String[] parts = xml.split("[<>]");
 			int i = 0;
 			int j = 0;
 
-			for (i = 0; i < lines.length; i++) {
-				if (lines[i].startsWith("p:TransactionDataPayload")) {
-					String[] pieces = lines[i].split("\\s");
+			for (i = 0; i < parts.length; i++) {
+				if (parts[i].startsWith("p:TransactionDataPayload")) {
+					String[] pieces = parts[i].split("\\s");
 
 					for (j = 0; j < pieces.length; j++) {
 						if (pieces[j].startsWith("version=")) {
@@ -104,9 +104,9 @@ public class TdpParser implements TransactionPackage,
 		}
 	}
 
-	protected static Vector padToBlocks(byte[] info) throws CoreException {
+	protected static Vector padToBlocks(byte[] data) throws CoreException {
 
-		if (info == null || info.length <= 0) {
+		if (data == null || data.length <= 0) {
 			throw new CoreException(
 					"padNChunk invalid dataInput");
 		}
@@ -114,7 +114,7 @@ public class TdpParser implements TransactionPackage,
 		Vector result = new Vector();
 
 		int currentPos = 0;
-		int len = info.length;
+		int len = data.length;
 
 		while (len > 0) {
 			int dataSize = 0;
@@ -124,12 +124,12 @@ public class TdpParser implements TransactionPackage,
 			dataSize = (len > 16) ? 16 : len;
 
 			if (len >= 16) {
-				System.arraycopy(info, currentPos, blockBuffer, 0, dataSize);
+				System.arraycopy(data, currentPos, blockBuffer, 0, dataSize);
 			} else {
-				int val = 16 - len;
+				int padValue = 16 - len;
 
-				Arrays.fill(blockBuffer, (byte) val);
-				System.arraycopy(info, currentPos, blockBuffer, 0, len);
+				Arrays.fill(blockBuffer, (byte) padValue);
+				System.arraycopy(data, currentPos, blockBuffer, 0, len);
 			}
 
 			result.add(blockBuffer);
@@ -147,10 +147,10 @@ public class TdpParser implements TransactionPackage,
 		return result;
 	}
 
-	private void appendDelimited(String delimitor, String text) {
-		appendText(delimitor);
+	private void appendDelimited(String elementName, String text) {
+		appendText(elementName);
 		appendText(text);
-		appendText(delimitor);
+		appendText(elementName);
 	}
 
 	@Override
@@ -167,20 +167,19 @@ public class TdpParser implements TransactionPackage,
 		boolean good = false;
 
 		try {
-			SharedOtpKey lf = (SharedOtpKey) key;
-			byte[] unpadded = toBytes();
-			Vector padded = padToBlocks(unpadded);
-			MacCalculator c = new MacCalculator(
-					lf.getCipherProvider(), (String) null);
+			SharedOtpKey sharedKey = (SharedOtpKey) key;
+			Vector padded = padToBlocks(toBytes());
+			MacCalculator macCalculator = new MacCalculator(
+					sharedKey.getCipherProvider(), null);
 
-			byte[] check = c.compute((Vector) padded, key.deriveKey(getKeyDate()));
+			byte[] computedMac = macCalculator.compute(padded, key.deriveKey(getKeyDate()));
 
-			byte[] bsmac = Hexadecimal.decode(macText);
+			byte[] expectedMac = Hexadecimal.decode(macText);
 
-			good = (check != null) && (bsmac != null)
-					&& MessageDigest.isEqual(check, bsmac);
+			good = (computedMac != null) && (expectedMac != null)
+					&& MessageDigest.isEqual(computedMac, expectedMac);
 
-			lf.wipe((Vector) padded);
+			sharedKey.wipe(padded);
 		} catch (Exception ex) {
 		}
 

@@ -22,7 +22,7 @@ public class TdpSignature {
 			int digits, OtpGenerator generator, byte[] pin) throws SecurIDLibException {
 		byte[] signingKey = key.deriveKey(keyDate);
 		Vector blocks = TdpParser.padToBlocks(transactionData);
-		byte[] mac = new MacCalculator(key.getCipherProvider(), (String) null)
+		byte[] mac = new MacCalculator(key.getCipherProvider(), null)
 				.compute(blocks, signingKey);
 		shortSignature = generator.withPin(OtpGenerator.toCode(mac, digits), pin);
 		key.wipe(blocks);

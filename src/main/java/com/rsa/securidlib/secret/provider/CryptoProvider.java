@@ -11,7 +11,7 @@ import java.util.Vector;
  * Operations that DefaultCryptoProvider forwards to one platform implementation.
  */
 public interface CryptoProvider {
-    void clearSeed(byte[] data) throws InvalidParameterException, EncryptFailException;
+    void fillRandom(byte[] data) throws InvalidParameterException, EncryptFailException;
 
     byte[] decrypt(byte[] input, byte[] key) throws DecryptFailException, InvalidParameterException;
 
@@ -20,7 +20,7 @@ public interface CryptoProvider {
     /**
      * A raw Vector; the interface does not fix the element type.
      */
-    Vector getDeviceIds() throws DeviceIDInaccessibleException;
+    Vector getStoredIdHashes() throws DeviceIDInaccessibleException;
 
-    Vector getDeviceNames() throws DeviceIDInaccessibleException;
+    Vector getCurrentIdHashes() throws DeviceIDInaccessibleException;
 }

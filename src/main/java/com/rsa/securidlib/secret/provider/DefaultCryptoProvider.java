@@ -35,10 +35,10 @@ public final class DefaultCryptoProvider implements CryptoProvider {
     }
 
     @Override // com.rsa.securidlib.secret.provider.CryptoProvider
-    public Vector getDeviceIds() throws DeviceIDInaccessibleException {
+    public Vector getStoredIdHashes() throws DeviceIDInaccessibleException {
         Vector toReturn = null;
         if (this.delegate != null) {
-            toReturn = this.delegate.getDeviceIds();
+            toReturn = this.delegate.getStoredIdHashes();
         }
         return toReturn;
     }
@@ -95,10 +95,10 @@ public final class DefaultCryptoProvider implements CryptoProvider {
     }
 
     @Override // com.rsa.securidlib.secret.provider.CryptoProvider
-    public Vector getDeviceNames() throws DeviceIDInaccessibleException {
+    public Vector getCurrentIdHashes() throws DeviceIDInaccessibleException {
         Vector toReturn = null;
         if (this.delegate != null) {
-            toReturn = this.delegate.getDeviceNames();
+            toReturn = this.delegate.getCurrentIdHashes();
         }
         return toReturn;
     }
@@ -121,10 +121,10 @@ public final class DefaultCryptoProvider implements CryptoProvider {
     }
 
     @Override // com.rsa.securidlib.secret.provider.CryptoProvider
-    public void clearSeed(byte[] data) throws InvalidParameterException, EncryptFailException {
+    public void fillRandom(byte[] data) throws InvalidParameterException, EncryptFailException {
         if (this.delegate != null) {
             synchronized (this.delegate) {
-                this.delegate.clearSeed(data);
+                this.delegate.fillRandom(data);
             }
         }
     }

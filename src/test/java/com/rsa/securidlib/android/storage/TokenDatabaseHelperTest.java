@@ -74,8 +74,8 @@ public class TokenDatabaseHelperTest {
 	public void upgradeFromVersion4KeepsTokensReadable() throws Exception {
 		SQLiteDatabase db = TokenDatabaseHelper.getInstance(context).getWritableDatabase();
 		byte[] deviceKey = new DeviceKeyStore(context).resolveKey(db);
-		KeyDerivationManager.getInstance(context).setAlgorithm("AES128");
-		byte[] hwsnId = (byte[]) DefaultCryptoProvider.getInstance().getDeviceNames().get(2);
+		KeyDerivationManager.getInstance(context).setKeyDerivation("AES128");
+		byte[] hwsnId = (byte[]) DefaultCryptoProvider.getInstance().getCurrentIdHashes().get(2);
 		ContentValues keys = new ContentValues();
 		keys.putNull("KEYVALUEIMEI");
 		keys.put("KEYVALUEHWSN", DefaultCryptoProvider.getInstance().encrypt(deviceKey, hwsnId));
@@ -95,8 +95,8 @@ public class TokenDatabaseHelperTest {
 		shadowOf(context.getSystemService(TelephonyManager.class)).setDeviceId("356938035643809");
 		SQLiteDatabase db = TokenDatabaseHelper.getInstance(context).getWritableDatabase();
 		byte[] deviceKey = new DeviceKeyStore(context).resolveKey(db);
-		KeyDerivationManager.getInstance(context).setAlgorithm("AES128");
-		byte[] imeiId = (byte[]) DefaultCryptoProvider.getInstance().getDeviceNames().get(0);
+		KeyDerivationManager.getInstance(context).setKeyDerivation("AES128");
+		byte[] imeiId = (byte[]) DefaultCryptoProvider.getInstance().getCurrentIdHashes().get(0);
 		db.execSQL("drop table datas");
 		db.execSQL("create table datas (KEYVALUEIMEI blob null, KEYVALUEMAC blob null, KEYVALUEALTIMEI blob null)");
 		ContentValues keys = new ContentValues();
