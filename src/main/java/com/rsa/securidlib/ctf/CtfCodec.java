@@ -121,7 +121,7 @@ class CtfCodec
 		return output;
 	}
 
-    public static boolean checkHeaderMatch( byte[] input, byte[] expected )
+    public static boolean matchesTypoCheck( byte[] input, byte[] expected )
 	{
 	    BlockMac mac = new BlockMac();
 	    byte[] calculated = mac.computeMac( input );

@@ -39,7 +39,7 @@ class CtfCrypto
 
 		BitVector bits = CtfCodec.unpackBits(p_text.getBytes("US-ASCII"));
 		byte[] record = bits.toBytes(0, dataBits);
-		if (!CtfCodec.checkHeaderMatch(record, bits.toBytes(dataBits, CHECK_BITS)))
+		if (!CtfCodec.matchesTypoCheck(record, bits.toBytes(dataBits, CHECK_BITS)))
 			throw new CtfTypoChecksumException();
 
 		return record;
@@ -61,12 +61,12 @@ class CtfCrypto
 		return new Sha256Digest().digest(concat(p_salt, p_data));
 	}
 
-	static byte[] derivePasswordHash(byte[] p_salt, byte[] p_pass_code, byte[] p_nonce)
+	static byte[] derivePasswordHash(byte[] p_salt, byte[] p_pass_code, byte[] p_fingerprint)
 		throws InvalidParameterException
 	{
 		try
 		{
-			return hashWithSalt(p_salt, concat(p_pass_code, p_nonce));
+			return hashWithSalt(p_salt, concat(p_pass_code, p_fingerprint));
 		}
 		catch (EncryptFailException e)
 		{
@@ -74,16 +74,16 @@ class CtfCrypto
 		}
 	}
 
-	static byte[] deriveMacKey(byte[] p_pass_code, byte[] p_salt, byte[] p_nonce)
+	static byte[] deriveMacKey(byte[] p_pass_code, byte[] p_salt, byte[] p_fingerprint)
 		throws InvalidParameterException, DecryptFailException
 	{
-		return new HmacSha256().hmac(p_pass_code, concat(p_salt, p_nonce));
+		return new HmacSha256().hmac(p_pass_code, concat(p_salt, p_fingerprint));
 	}
 
-	static byte[] deriveDecryptionKey(byte[] p_device_id, byte[] p_pass_code, byte[] p_nonce)
+	static byte[] deriveDecryptionKey(byte[] p_device_id, byte[] p_pass_code, byte[] p_fingerprint)
 		throws InvalidParameterException, DecryptFailException
 	{
-		return new HmacSha256().hmac(p_pass_code, concat(p_device_id, p_nonce));
+		return new HmacSha256().hmac(p_pass_code, concat(p_device_id, p_fingerprint));
 	}
 
 	static byte[] computeHmac(byte[] p_data, int p_offset, int p_length, byte[] p_key)
@@ -95,7 +95,7 @@ class CtfCrypto
 	/**
 	 * SHA-256 of the device id's UTF-8 bytes.
 	 */
-	static byte[] encodeDeviceId(String p_device_id) throws DeviceIDInaccessibleException
+	static byte[] hashDeviceId(String p_device_id) throws DeviceIDInaccessibleException
 	{
 		try
 		{

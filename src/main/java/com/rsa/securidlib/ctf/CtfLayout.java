@@ -78,7 +78,7 @@ class CtfLayout implements CtfSource
 	 * Will read a string of chars from a field converting each
 	 * byte to it's decimal equivalent.
 	 */
-	static public String readDecimalField( byte[] p_input_string, int	p_field_code, int p_length )
+	static public String readDecimalField( byte[] p_record, int	p_field_code, int p_length )
 	{
 		byte[] byte_array = new byte[p_length];
 		int index = 0;
@@ -94,7 +94,7 @@ class CtfLayout implements CtfSource
 			index = getFieldOffset( p_field_code );
 		}
 		
-		System.arraycopy( p_input_string, index, byte_array, 0, p_length );
+		System.arraycopy( p_record, index, byte_array, 0, p_length );
 		
 		String output = new String( "" );
 		

@@ -31,7 +31,7 @@ class CtfReader
 		DeviceIDInaccessibleException, UnsupportedTokenFormatException
 	{
 		byte[] pass = null;
-		byte[] nonce = p_fingerprint.unwrap();
+		byte[] fingerprint = p_fingerprint.unwrap();
 		try
 		{
 			record = new CtfRecord(p_text, p_fingerprint, p_device_info);
@@ -40,10 +40,10 @@ class CtfReader
 
 			pass = p_passcode.getBytes("UTF-8");
 			byte[] salt = record.getSalt();
-			record.verifyPassword(salt, pass, nonce);
-			record.verifyMac(pass, salt, nonce);
+			record.verifyPassword(salt, pass, fingerprint);
+			record.verifyMac(pass, salt, fingerprint);
 			record.setPayload(record.decryptPayload(
-				CtfCrypto.encodeDeviceId(new String(nonce, "UTF-8")), pass, nonce));
+				CtfCrypto.hashDeviceId(new String(fingerprint, "UTF-8")), pass, fingerprint));
 			bindingValid = record.checkDeviceBinding(record.getDeviceType() != 0, salt);
 		}
 		catch (UnsupportedEncodingException e)
@@ -55,7 +55,7 @@ class CtfReader
 			try
 			{
 				ProtectedBytes.scrub(pass);
-				ProtectedBytes.scrub(nonce);
+				ProtectedBytes.scrub(fingerprint);
 			}
 			catch (EncryptFailException e) {}
 		}
@@ -65,13 +65,13 @@ class CtfReader
 
 	long getCreationTime() { return record.getCreationTime(); }
 
-	int getDigitCount() { return record.getDigitCount(); }
+	int getOtpMode() { return record.getOtpMode(); }
 
-	int getOutputLength() { return record.getOutputLength(); }
+	int getPinMode() { return record.getPinMode(); }
 
 	int getIntervalSeconds() { return record.getIntervalSeconds(); }
 
-	int getHashAlgorithm() { return record.getHashAlgorithm(); }
+	int getDigits() { return record.getDigits(); }
 
 	int getFormatVersion() { return record.getFormatVersion(); }
 
@@ -80,7 +80,7 @@ class CtfReader
 	String getDeviceId() { return record.getDeviceId(); }
 
 	/**
-	 * The token's seed: the record's 16-byte nonce.
+	 * The token's seed: the record's 16-byte seed field.
 	 */
-	byte[] getSeed() { return record.getNonce(); }
+	byte[] getSeed() { return record.getSeed(); }
 }

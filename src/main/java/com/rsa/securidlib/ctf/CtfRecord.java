@@ -20,17 +20,17 @@ import java.util.Arrays;
 public class CtfRecord implements CtfSource
 {	 
 	private String ctfText;
-	private com.rsa.securidlib.secret.ProtectedBytes secret;
+	private com.rsa.securidlib.secret.ProtectedBytes fingerprint;
 	private com.rsa.securidlib.DeviceInfo deviceInfo;
 	private byte[] ctfBytes;
 	private byte[] payload;
 	private String boundDeviceId;
 
-	public CtfRecord(String ctf, com.rsa.securidlib.secret.ProtectedBytes p_secret, com.rsa.securidlib.DeviceInfo p_device_info) throws InvalidCtfFormatException, InvalidParameterException, CtfTypoChecksumException, UnsupportedEncodingException, DecryptFailException
+	public CtfRecord(String ctf, com.rsa.securidlib.secret.ProtectedBytes p_fingerprint, com.rsa.securidlib.DeviceInfo p_device_info) throws InvalidCtfFormatException, InvalidParameterException, CtfTypoChecksumException, UnsupportedEncodingException, DecryptFailException
 	{
 		DebugLog.getInstance().log("Start parsing the CTF3 string");
 		
-		if ((ctf == null) || (p_secret == null) || (p_device_info == null))
+		if ((ctf == null) || (p_fingerprint == null) || (p_device_info == null))
 			throw new InvalidParameterException();
 
 		// Strings shorter than 275 characters are rejected before any normalization or decoding
@@ -41,7 +41,7 @@ public class CtfRecord implements CtfSource
 		}		
 
 		this.ctfText = ctf;
-		this.secret = p_secret;
+		this.fingerprint = p_fingerprint;
 		this.deviceInfo = p_device_info;
 		// boundDeviceId stays empty until checkDeviceBinding finds a matching device ID.
 		this.boundDeviceId = "";
@@ -64,19 +64,19 @@ public class CtfRecord implements CtfSource
 	* order to scrub intermediate arrays containing sensitive data.
 	* 
 	*/
-	private boolean hashMatches( byte[] sourceData, byte[] targetHash)
+	private boolean hashMatches( byte[] deviceIdHash, byte[] salt)
 	{
 		// An exception while hashing makes this return false instead of propagating. Both
 		// intermediate arrays are scrubbed whether or not they match.
-		byte[] authHash = null;
+		byte[] bindingHash = null;
 		byte[] deviceHash = null;
 		try
 		{
-			authHash = getAuthHash();
-			deviceHash = CtfCrypto.hashWithSalt(targetHash, sourceData);
+			bindingHash = getBindingHash();
+			deviceHash = CtfCrypto.hashWithSalt(salt, deviceIdHash);
 			// The finally block still runs after this return, so the arrays are scrubbed after the
 			// comparison.
-			return Arrays.equals(authHash, deviceHash);
+			return Arrays.equals(bindingHash, deviceHash);
 		}
 		catch (Exception e)
 		{}
@@ -84,8 +84,8 @@ public class CtfRecord implements CtfSource
 		{
 			try
 			{
-				if (authHash != null)
-					ProtectedBytes.scrub(authHash);
+				if (bindingHash != null)
+					ProtectedBytes.scrub(bindingHash);
 				if (deviceHash != null)
 					ProtectedBytes.scrub(deviceHash);
 			}
@@ -98,7 +98,7 @@ public class CtfRecord implements CtfSource
 	/*
 	 * Reads the value of auth hash field.
 	 */
-	private byte[] getAuthHash()
+	private byte[] getBindingHash()
 	{
 		byte[] buffer = new byte[32];
 
@@ -219,9 +219,9 @@ public class CtfRecord implements CtfSource
     }
 
 	/*
-	 * Reads the 16-byte nonce field from the payload.
+	 * Reads the 16-byte seed field from the payload.
 	 */
-	byte[] getNonce() 
+	byte[] getSeed() 
 	{ 
 		byte[] buffer = new byte[16];
 		int srcIndex = CtfLayout.getPayloadOffset(7);
@@ -337,9 +337,9 @@ public class CtfRecord implements CtfSource
     }
 
 	/*
-	 * Reads the value of the hash algorithm field from the payload record.
+	 * Reads the value of the digits field from the payload record.
 	 */
-	public int getHashAlgorithm()
+	public int getDigits()
 	{
 		int value = 0;
 		int index = CtfLayout.getPayloadOffset(11);		
@@ -355,9 +355,9 @@ public class CtfRecord implements CtfSource
 	}
 
 	/*
-	* Reads the value of the code length field from the payload record.
+	* Reads the value of the PIN mode field from the payload record.
 	*/
-    public int getOutputLength()
+    public int getPinMode()
     {
 		int value = 0;
 		int index = CtfLayout.getPayloadOffset(12);		
@@ -393,9 +393,9 @@ public class CtfRecord implements CtfSource
     }
    
 	/*
-	 * Reads the value of the digit field from the payload record.
+	 * Reads the value of the OTP mode field from the payload record.
 	 */
-    public int getDigitCount()
+    public int getOtpMode()
     {
 		int value = 0;
 		int index = CtfLayout.getPayloadOffset(10);		
@@ -422,25 +422,25 @@ public class CtfRecord implements CtfSource
 	/*
 	 * Verify if the supplied passphrase matches the record.
 	 */
-	void verifyPassword( byte[] p_salt, byte[] p_pass_code, byte[] p_nonce )
+	void verifyPassword( byte[] p_salt, byte[] p_pass_code, byte[] p_fingerprint )
 		throws InvalidParameterException, CtfPasswordIncorrectException 
 	{
 
 		byte[] passwordHash = null;
-		byte[] authHash = null;
+		byte[] storedHash = null;
 		
 		try
 		{
 			// The hash derived from the caller's salt, passcode and nonce must equal the stored
 			// 32-byte verification field. Both arrays are scrubbed in finally, even when the
 			// mismatch exception is thrown.
-			passwordHash = CtfCrypto.derivePasswordHash( p_salt, p_pass_code, p_nonce );
+			passwordHash = CtfCrypto.derivePasswordHash( p_salt, p_pass_code, p_fingerprint );
 			
-			authHash = getPasswordHash();
+			storedHash = getPasswordHash();
 	        DebugLog.getInstance().log("passwordHash from ctf string : ");
-	        DebugLog.getInstance().logBytes(authHash);
+	        DebugLog.getInstance().logBytes(storedHash);
 	        
-			if( ! Arrays.equals( authHash, passwordHash ) )
+			if( ! Arrays.equals( storedHash, passwordHash ) )
 			{	
 				throw new CtfPasswordIncorrectException();
 			}
@@ -452,8 +452,8 @@ public class CtfRecord implements CtfSource
 				if (passwordHash != null)
 					ProtectedBytes.scrub(passwordHash);
 					
-				if (authHash != null)
-					ProtectedBytes.scrub(authHash);
+				if (storedHash != null)
+					ProtectedBytes.scrub(storedHash);
 			}
 			catch (EncryptFailException excp) {}
 		}
@@ -462,7 +462,7 @@ public class CtfRecord implements CtfSource
 	/*
 		verify the CTF mac value
 	*/
-	void verifyMac(byte[] p_pass_code, byte[] p_salt, byte[] p_nonce) throws CtfTypoChecksumException, DecryptFailException, InvalidParameterException {
+	void verifyMac(byte[] p_pass_code, byte[] p_salt, byte[] p_fingerprint) throws CtfTypoChecksumException, DecryptFailException, InvalidParameterException {
 
 		// derive the mac key
 		byte[] key = null;     
@@ -471,7 +471,7 @@ public class CtfRecord implements CtfSource
 
 		try
 		{
-			key = CtfCrypto.deriveMacKey(p_pass_code, p_salt, p_nonce);
+			key = CtfCrypto.deriveMacKey(p_pass_code, p_salt, p_fingerprint);
 
 	        // The MAC covers every byte before the MAC field, the header plus the 176-byte blob.
 	        // getDataOffset(19) returns the same sum, so the two stay aligned.
@@ -532,7 +532,7 @@ public class CtfRecord implements CtfSource
 				byte[] digest = null;
 				try
 				{
-					digest = CtfCrypto.encodeDeviceId(deviceIds[i]);
+					digest = CtfCrypto.hashDeviceId(deviceIds[i]);
 					if (this.hashMatches(digest, saltBytes))
 					{
 						this.boundDeviceId = deviceIds[i];
@@ -577,7 +577,7 @@ public class CtfRecord implements CtfSource
 	/*
 	 * Decrypts the encrypted blob of the record and returns the payload.
 	 */
-	public final byte[] decryptPayload(byte[] deviceIDInBytes, byte[] passV, byte[] nonceV) throws DecryptFailException, InvalidParameterException, CtfPasswordIncorrectException, InvalidDeviceBindingException{
+	public final byte[] decryptPayload(byte[] deviceIdHash, byte[] pass, byte[] fingerprint) throws DecryptFailException, InvalidParameterException, CtfPasswordIncorrectException, InvalidDeviceBindingException{
 
 		// 1 - read the encrypted value
         byte[] encryptedValue = null;
@@ -585,16 +585,16 @@ public class CtfRecord implements CtfSource
         byte[] decryptValue = null;
         try
         {
-	        // The caller's deviceIDInBytes is scrubbed in finally, so it cannot be reused after
+	        // The caller's deviceIdHash is scrubbed in finally, so it cannot be reused after
 	        // this call. decryptValue is returned and is not scrubbed here.
 	        encryptedValue = this.getEncryptedBlob();
 	        DebugLog.getInstance().log("Encrypt value is : ");
 	        DebugLog.getInstance().logBytes((encryptedValue));
 	        // 2 - derive the decryption key
-	        keyValue = CtfCrypto.deriveDecryptionKey(deviceIDInBytes, passV, nonceV);
+	        keyValue = CtfCrypto.deriveDecryptionKey(deviceIdHash, pass, fingerprint);
 	        
 	        // 3 - decrypt payload
-	        decryptValue = CtfCrypto.decrypt(encryptedValue, deviceIDInBytes, keyValue);
+	        decryptValue = CtfCrypto.decrypt(encryptedValue, deviceIdHash, keyValue);
         }
         finally
         {
@@ -602,8 +602,8 @@ public class CtfRecord implements CtfSource
     		{
     			if (encryptedValue != null)
     				ProtectedBytes.scrub(encryptedValue);
-    			if (deviceIDInBytes != null)
-    				ProtectedBytes.scrub(deviceIDInBytes);
+    			if (deviceIdHash != null)
+    				ProtectedBytes.scrub(deviceIdHash);
     			if (keyValue != null)
     				ProtectedBytes.scrub(keyValue);
     		}

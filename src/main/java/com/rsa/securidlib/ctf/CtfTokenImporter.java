@@ -58,10 +58,10 @@ public class CtfTokenImporter extends TokenImporter
 		// Copy fields from header into local variables
         String serial_number = reader.getSerial();
         long creation_time = reader.getCreationTime();
-        int digit_count = reader.getDigitCount();
-        int output_length = reader.getOutputLength();
+        int otp_mode = reader.getOtpMode();
+        int pin_mode = reader.getPinMode();
         int interval_seconds = reader.getIntervalSeconds();
-        int hash_algorithm = reader.getHashAlgorithm();
+        int digits = reader.getDigits();
 
 		int version = reader.getFormatVersion();
 
@@ -128,10 +128,10 @@ public class CtfTokenImporter extends TokenImporter
 		                                                        "", //
           										   			serial_number, //
 														    creation_time, //
-														     hash_algorithm, //
+														     digits, //
 														interval_seconds, //
-												     digit_count, //
-										     output_length, //
+												     otp_mode, //
+										     pin_mode, //
 										     deviceID); //
 		            		
 	    // The token is stored before it is returned, with an empty string as its second field.

@@ -26,23 +26,23 @@ import com.rsa.securidlib.xml.TokenSource;
  */
 public class TokenImporter {
 	private TokenSource tokenSource;
-	private CryptoMarker cryptoProvider;
-	private CryptoProvider cryptoConfig;
+	private CryptoMarker cipherProvider;
+	private CryptoProvider cryptoProvider;
 	private TokenStorage tokenStorage;
 
 	public TokenImporter(TokenSource tokenSource,
-			CryptoMarker cryptoProvider, CryptoProvider cryptoConfig,
+			CryptoMarker cipherProvider, CryptoProvider cryptoProvider,
 			TokenStorage tokenStorage) throws InvalidParameterException {
-		if (tokenSource != null && cryptoProvider != null
-				&& cryptoConfig != null && tokenStorage != null) {
+		if (tokenSource != null && cipherProvider != null
+				&& cryptoProvider != null && tokenStorage != null) {
 			// importToken casts to these types. Checking here turns a mismatch into
 			// InvalidParameterException at construction rather than ClassCastException during
 			// import.
-			if (cryptoProvider instanceof CipherProvider
+			if (cipherProvider instanceof CipherProvider
 					&& tokenSource instanceof TokenDocument) {
 				this.tokenSource = tokenSource;
+				this.cipherProvider = cipherProvider;
 				this.cryptoProvider = cryptoProvider;
-				this.cryptoConfig = cryptoConfig;
 				this.tokenStorage = tokenStorage;
 			} else {
 				throw new InvalidParameterException();
@@ -66,10 +66,9 @@ public class TokenImporter {
 					|| tokenPassword == null) {
 				throw new InvalidParameterException();
 			}
-			CipherProvider cryptoMarker = (CipherProvider) cryptoProvider;
 			TokenXmlReader reader = new TokenXmlReader(tokenData,
 					(TokenDocument) tokenSource);
-			TokenDecoder decoder = new TokenDecoder(reader, cryptoMarker);
+			TokenDecoder decoder = new TokenDecoder(reader, (CipherProvider) cipherProvider);
 			// Both checks run before any field is read or the seed is decrypted.
 			decoder.verifyPassword(tokenPassword);
 			decoder.verify();
@@ -93,8 +92,7 @@ public class TokenImporter {
 			if (deviceSerialNumber == null) {
 				deviceSerialNumber = "";
 			}
-			String seed = reader.getSeed();
-			byte[] res = decoder.decryptSeed(seed,
+			byte[] seedBytes = decoder.decryptSeed(reader.getSeed(),
 					tokenSerialNumber, tokenPassword);
 			DefaultCryptoProvider defaultCryptoProvider = DefaultCryptoProvider
 					.getInstance();
@@ -102,13 +100,13 @@ public class TokenImporter {
 			// ignored and the import continues.
 			if (!defaultCryptoProvider.hasDelegate()) {
 				try {
-					defaultCryptoProvider.setDelegate(cryptoConfig);
+					defaultCryptoProvider.setDelegate(cryptoProvider);
 				} catch (CryptoInitializationException e) {
 				}
 			}
-			ProtectedBytes protectedSeed = new ProtectedBytes(res);
+			ProtectedBytes protectedSeed = new ProtectedBytes(seedBytes);
 			// The plain seed bytes are scrubbed once they are wrapped.
-			ProtectedBytes.scrub(res);
+			ProtectedBytes.scrub(seedBytes);
 			// Type and form-factor checks come after decryption, so a file is only rejected here
 			// if the password was right.
 			if (4 != tokenType && 1 != tokenType) {

@@ -56,8 +56,7 @@ public class TokenXmlReader {
 		// value throws NumberFormatException.
 		int algorithm = 9;
 		if (value != null && value.length() > 0) {
-			Integer algInt = Integer.parseInt(value);
-			switch (algInt) {
+			switch (Integer.parseInt(value)) {
 			case 0: {
 				algorithm = 0;
 				break;

@@ -23,7 +23,7 @@ public class CtfSample {
         record.put(1, (byte) 1).put(2, (byte) 1);
         if (boundId != null) {
             record.position(CtfLayout.getDataOffset(3));
-            record.put(CtfCrypto.hashWithSalt(salt, CtfCrypto.encodeDeviceId(boundId)));
+            record.put(CtfCrypto.hashWithSalt(salt, CtfCrypto.hashDeviceId(boundId)));
         }
         record.position(CtfLayout.getDataOffset(4));
         record.put(CtfCrypto.derivePasswordHash(salt, pass, nonce)).put(salt);
@@ -37,7 +37,7 @@ public class CtfSample {
         long now = System.currentTimeMillis();
         payload.putLong(now).putLong(now + 3650L * 86400000L).putLong(now);
         payload.put(CtfLayout.getPayloadOffset(17) + 1, (byte) (boundId == null ? 0 : 1));
-        byte[] deviceId = CtfCrypto.encodeDeviceId(deviceClassId);
+        byte[] deviceId = CtfCrypto.hashDeviceId(deviceClassId);
         Cipher aes = Cipher.getInstance("AES/CBC/PKCS5Padding");
         aes.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(CtfCrypto.deriveDecryptionKey(deviceId, pass, nonce), "AES"),
                 new IvParameterSpec(Arrays.copyOf(deviceId, 16)));
