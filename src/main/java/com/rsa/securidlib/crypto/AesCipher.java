@@ -27,12 +27,12 @@ public final class AesCipher {
             throw new CipherDataException("Data length not a multiple of 16");
         }
         BlockCipherCore core = new BlockCipherCore();
-        core.setBlock(key, 0, 128, true);
+        core.setKey(key, 0, 128, true);
         byte[] out = new byte[data.length];
         for (int pos = 0; pos < data.length; pos += 16) {
             core.encryptBlock(data, pos, out, pos);
         }
-        core.clearBlock();
+        core.clearKey();
         return out;
     }
 }

@@ -19,7 +19,7 @@ public class BlockMac {
         }
         for (int pos = 0; pos < input.length; pos += 16) {
             this.bcc = new BlockCipherCore();
-            this.bcc.setBlock(input, pos, 128, true);
+            this.bcc.setKey(input, pos, 128, true);
             this.bcc.encryptBlock(curbuff, 0, tmpbuff, 0);
             for (int i2 = 0; i2 < 16; i2++) {
                 curbuff[i2] = (byte) (curbuff[i2] ^ tmpbuff[i2]);
@@ -30,47 +30,45 @@ public class BlockMac {
 
     // Pads the input, appends its bit length, then runs two MAC passes.
     public byte[] computeMac(byte[] input) {
-        int rem;
-        int lastBlockLen2;
+        int evenLength;
+        int paddedLength;
         // The bit length is stored big-endian in the last 16 bytes. For 20 bytes, 160 goes into
-        // lenbytes[15].
-        int numlenbytes = input.length * 8;
-        byte[] lenbytes = new byte[16];
+        // lengthBlock[15].
+        int bitLength = input.length * 8;
+        byte[] lengthBlock = new byte[16];
         int indx = 15;
         for (int i = 0; i < 16; i++) {
-            lenbytes[i] = 0;
+            lengthBlock[i] = 0;
         }
-        while (numlenbytes > 0) {
-            lenbytes[indx] = (byte) (numlenbytes & 255);
-            numlenbytes >>= 8;
+        while (bitLength > 0) {
+            lengthBlock[indx] = (byte) (bitLength & 255);
+            bitLength >>= 8;
             indx--;
         }
-        int rem2 = input.length % 16;
-        int q2 = (input.length - rem2) / 16;
+        int remainder = input.length % 16;
+        int fullBlocks = (input.length - remainder) / 16;
         // Zero-pads the data to the smallest odd number of 16-byte blocks that holds it (at least
         // one). With the length block the total is even: 20 bytes give 48 + 16 = 64.
-        if (rem2 > 0) {
-            if (q2 % 2 == 1) {
-                rem = (q2 * 16) + 16;
+        if (remainder > 0) {
+            if (fullBlocks % 2 == 1) {
+                evenLength = (fullBlocks * 16) + 16;
             } else {
-                rem = q2 * 16;
+                evenLength = fullBlocks * 16;
             }
-            int lastBlockLen = rem + 16;
-            lastBlockLen2 = lastBlockLen;
-        } else if (q2 % 2 == 1) {
-            lastBlockLen2 = rem2 + (q2 * 16);
+            paddedLength = evenLength + 16;
+        } else if (fullBlocks % 2 == 1) {
+            paddedLength = remainder + (fullBlocks * 16);
         } else {
-            int lastBlockLen3 = 16 + rem2 + (q2 * 16);
-            lastBlockLen2 = lastBlockLen3;
+            paddedLength = 16 + remainder + (fullBlocks * 16);
         }
-        byte[] newInput = new byte[lastBlockLen2 + 16];
+        byte[] newInput = new byte[paddedLength + 16];
         System.arraycopy(input, 0, newInput, 0, input.length);
-        System.arraycopy(lenbytes, 0, newInput, newInput.length - 16, 16);
+        System.arraycopy(lengthBlock, 0, newInput, newInput.length - 16, 16);
         byte[] firstStageMac = cbcMac(newInput);
         // Adding the 16-byte first MAC keeps the length a multiple of 16.
-        byte[] newNewInput = new byte[newInput.length + firstStageMac.length];
-        System.arraycopy(newInput, 0, newNewInput, 0, newInput.length);
-        System.arraycopy(firstStageMac, 0, newNewInput, newInput.length, firstStageMac.length);
-        return cbcMac(newNewInput);
+        byte[] secondStageInput = new byte[newInput.length + firstStageMac.length];
+        System.arraycopy(newInput, 0, secondStageInput, 0, newInput.length);
+        System.arraycopy(firstStageMac, 0, secondStageInput, newInput.length, firstStageMac.length);
+        return cbcMac(secondStageInput);
     }
 }

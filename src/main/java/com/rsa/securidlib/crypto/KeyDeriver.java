@@ -53,16 +53,16 @@ class KeyDeriver {
     private byte[] deriveHierarchical(byte[] salt) throws CryptoException {
         setCounter((byte) (getCounter() + 1));
         try {
-            byte[] savesalt = new byte[3];
-            savesalt[0] = this.state[2];
-            savesalt[1] = this.state[3];
-            savesalt[2] = this.state[4];
+            byte[] savedTimeBytes = new byte[3];
+            savedTimeBytes[0] = this.state[2];
+            savedTimeBytes[1] = this.state[3];
+            savedTimeBytes[2] = this.state[4];
             this.state[4] = -86;
             this.state[3] = -86;
             this.state[2] = -86;
             byte[] hold = AesCipher.encrypt(this.state, salt);
             for (int i = 0; i < 3; i++) {
-                this.state[i + 2] = savesalt[i];
+                this.state[i + 2] = savedTimeBytes[i];
                 setCounter((byte) (getCounter() + 1));
                 hold = AesCipher.encrypt(this.state, hold);
             }
@@ -85,10 +85,8 @@ class KeyDeriver {
     }
 
     private void setCounter(byte count) {
-        byte[] bArr = this.state;
-        bArr[15] = (byte) (bArr[15] & 240);
-        byte[] bArr2 = this.state;
-        bArr2[15] = (byte) ((count & 15) | bArr2[15]);
+        this.state[15] = (byte) (this.state[15] & 240);
+        this.state[15] = (byte) ((count & 15) | this.state[15]);
     }
 
     /**
@@ -104,10 +102,8 @@ class KeyDeriver {
             throw new InvalidInputException("input invalid");
         }
         this.state[14] = version[0];
-        byte[] bArr = this.state;
-        bArr[15] = (byte) (bArr[15] & 15);
-        byte[] bArr2 = this.state;
-        bArr2[15] = (byte) ((version[1] & 240) | bArr2[15]);
+        this.state[15] = (byte) (this.state[15] & 15);
+        this.state[15] = (byte) ((version[1] & 240) | this.state[15]);
     }
 
     private void setSerialNumber(String serial_number) throws InvalidInputException {
@@ -145,18 +141,18 @@ class KeyDeriver {
 
     /**
      * The order matters. The salt is derived from the state with bytes 0-7 zeroed, before setTime
-     * writes the time, so the salt does not depend on tc. The Vector holds the state array itself,
+     * writes the time, so the salt does not depend on the time. The Vector holds the state array itself,
      * so derive must finish before the state changes.
      */
-    public byte[] deriveKey(Date tc, KdfType Kdf_Type) throws InvalidInputException, CryptoException,
+    public byte[] deriveKey(Date time, KdfType kdfType) throws InvalidInputException, CryptoException,
             CipherDataException, CipherKeyException {
-        setVersionTag(new VersionTag(Kdf_Type, 1, this.treeType));
+        setVersionTag(new VersionTag(kdfType, 1, this.treeType));
         setCounter((byte) 1);
         System.arraycopy(zeroBlock, 0, this.state, 0, 8);
         Vector<byte[]> firstSalt = new Vector<>();
         firstSalt.add(this.state);
-        byte[] salt = new SaltDeriver(this.serialNumber, (String) null).derive(firstSalt, this.seedBlock);
-        setTime(tc);
+        byte[] salt = new SaltDeriver(this.serialNumber, null).derive(firstSalt, this.seedBlock);
+        setTime(time);
         if (this.treeType == TreeType.FLAT) {
             return deriveFlat(salt);
         }

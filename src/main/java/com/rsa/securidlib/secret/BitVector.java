@@ -26,7 +26,7 @@ public class BitVector {
      * entries: 12 bits read 2 bytes. bytes[0] is always read, even for sizeBits 0.
      */
     public static BitVector fromBytes(byte[] bytes, int sizeBits) {
-        int currbyte = 0;
+        int bitInByte = 0;
         BitVector toReturn = new BitVector(sizeBits);
         int bytepos = 0;
         int byteVal = bytes[0];
@@ -41,16 +41,16 @@ public class BitVector {
                 byteVal -= bitval;
             }
             bitval /= 2;
-            currbyte++;
+            bitInByte++;
             // only load the next byte while bits remain to be read
-            if (currbyte == 8 && i + 1 < sizeBits) {
+            if (bitInByte == 8 && i + 1 < sizeBits) {
                 bytepos++;
                 byteVal = bytes[bytepos];
                 if (byteVal < 0) {
                     byteVal += 256;
                 }
                 bitval = 128;
-                currbyte = 0;
+                bitInByte = 0;
             }
         }
         return toReturn;

@@ -159,8 +159,7 @@ public class RSASecurIDManager extends CordovaPlugin {
         	if (rawData!=null){
 	        	for (Map.Entry<String, byte[]> entry : rawData.entrySet())
 	        	{
-	        	    String tmp = new String(entry.getValue());
-	        	    strData += (entry.getKey() + ":\n" + tmp + "\n\n");
+	        	    strData += (entry.getKey() + ":\n" + new String(entry.getValue()) + "\n\n");
 	        	}
         	}
         	result.put("result", strData);

@@ -29,7 +29,7 @@ public class OtpGeneratorTest {
         byte[] cipher = AesCipher.encrypt(plain, key);
         assertArrayEquals(Hex.decode("69c4e0d86a7b0430d8cdb78070b4c55a"), cipher);
         BlockCipherCore core = new BlockCipherCore();
-        core.setBlock(key, 0, 128, true);
+        core.setKey(key, 0, 128, true);
         byte[] back = new byte[16];
         core.decryptBlock(cipher, 0, back, 0);
         assertArrayEquals(plain, back);

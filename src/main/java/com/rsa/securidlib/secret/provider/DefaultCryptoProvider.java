@@ -24,17 +24,15 @@ public final class DefaultCryptoProvider implements CryptoProvider {
      * Creates the single instance lazily, under the class lock.
      */
     public static synchronized DefaultCryptoProvider getInstance() {
-        DefaultCryptoProvider defaultCryptoProvider;
         synchronized (DefaultCryptoProvider.class) {
             if (instance == null) {
                 instance = new DefaultCryptoProvider();
             }
-            defaultCryptoProvider = instance;
+            return instance;
         }
-        return defaultCryptoProvider;
     }
 
-    @Override // com.rsa.securidlib.secret.provider.CryptoProvider
+    @Override
     public Vector getStoredIdHashes() throws DeviceIDInaccessibleException {
         Vector toReturn = null;
         if (this.delegate != null) {
@@ -54,34 +52,31 @@ public final class DefaultCryptoProvider implements CryptoProvider {
         if (key != null && key.length > 0) {
             BlockMac bm = new BlockMac();
             byte[] output = bm.computeMac(key);
-            int index = output.length;
             // The second MAC covers the first output followed by the first half of the key; a
             // 401-byte key contributes 200 bytes.
             byte[] tmp = new byte[output.length + (key.length >> 1)];
             System.arraycopy(output, 0, tmp, 0, output.length);
-            System.arraycopy(key, 0, tmp, index, key.length >> 1);
+            System.arraycopy(key, 0, tmp, output.length, key.length >> 1);
             byte[] output2 = bm.computeMac(tmp);
-            int index2 = output2.length;
             int offset = key.length >> 1;
             byte[] tmp2 = new byte[(output2.length + key.length) - offset];
             System.arraycopy(output2, 0, tmp2, 0, output2.length);
             // Copies key.length - offset bytes starting one before offset. For 401 bytes that is
             // 201 bytes from index 200. For 144 bytes it is 72 bytes from index 71.
-            System.arraycopy(key, (key.length - offset) - 1, tmp2, index2, key.length - offset);
+            System.arraycopy(key, (key.length - offset) - 1, tmp2, output2.length, key.length - offset);
             byte[] output3 = bm.computeMac(tmp2);
-            int index3 = output3.length;
             // The last MAC covers the key from length/4 up to 3*length/4. For 401 bytes that is
             // indices 100 to 299.
             int key34 = (key.length * 3) >> 2;
             byte[] tmp3 = new byte[(output3.length + key34) - (key.length >> 2)];
             System.arraycopy(output3, 0, tmp3, 0, output3.length);
-            System.arraycopy(key, key.length >> 2, tmp3, index3, key34 - (key.length >> 2));
+            System.arraycopy(key, key.length >> 2, tmp3, output3.length, key34 - (key.length >> 2));
             toReturn = bm.computeMac(tmp3);
         }
         return toReturn;
     }
 
-    @Override // com.rsa.securidlib.secret.provider.CryptoProvider
+    @Override
     public byte[] decrypt(byte[] input, byte[] key) throws DecryptFailException, InvalidParameterException {
         byte[] toReturn = null;
         if (this.delegate != null) {
@@ -94,7 +89,7 @@ public final class DefaultCryptoProvider implements CryptoProvider {
         return toReturn;
     }
 
-    @Override // com.rsa.securidlib.secret.provider.CryptoProvider
+    @Override
     public Vector getCurrentIdHashes() throws DeviceIDInaccessibleException {
         Vector toReturn = null;
         if (this.delegate != null) {
@@ -120,7 +115,7 @@ public final class DefaultCryptoProvider implements CryptoProvider {
         this.delegate = aDelegate;
     }
 
-    @Override // com.rsa.securidlib.secret.provider.CryptoProvider
+    @Override
     public void fillRandom(byte[] data) throws InvalidParameterException, EncryptFailException {
         if (this.delegate != null) {
             synchronized (this.delegate) {
@@ -129,7 +124,7 @@ public final class DefaultCryptoProvider implements CryptoProvider {
         }
     }
 
-    @Override // com.rsa.securidlib.secret.provider.CryptoProvider
+    @Override
     public byte[] encrypt(byte[] plainText, byte[] key) throws EncryptFailException, InvalidParameterException {
         byte[] toReturn = null;
         if (this.delegate != null) {
