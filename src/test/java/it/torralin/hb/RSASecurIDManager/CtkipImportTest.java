@@ -21,7 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Job 5: importTokenFromCtkip provisions a token from a CT-KIP server (the stand-in, on 127.0.0.1).
+ * importTokenFromCtkip provisions a token from a CT-KIP server (the stand-in, on 127.0.0.1).
  */
 @RunWith(RobolectricTestRunner.class)
 public class CtkipImportTest {

@@ -18,7 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Jobs 3 and 4: a token file's XML and a CTF string imported through execute, then a passcode. */
+/** A token file's XML and a CTF string imported through execute, then a passcode. */
 @RunWith(RobolectricTestRunner.class)
 public class ImportTokenTest {
 	private static final String CLASS_ID = "a01c4380-fc01-4df0-b113-7fb98ec74694";

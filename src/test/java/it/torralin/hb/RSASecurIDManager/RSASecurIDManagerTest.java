@@ -16,7 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** The token jobs through execute, with two tokens put in through TokenStorage. */
+/** The token actions through execute, with two tokens put in through TokenStorage. */
 @RunWith(RobolectricTestRunner.class)
 public class RSASecurIDManagerTest {
 

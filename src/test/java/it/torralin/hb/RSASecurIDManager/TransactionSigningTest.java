@@ -17,7 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Jobs 12-14: sign a TDP, read its data, count signatures, through execute. */
+/** Transaction signing through execute: sign a TDP, read its data, count signatures. */
 @RunWith(RobolectricTestRunner.class)
 public class TransactionSigningTest {
 	private static final byte[] SEED = { 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16 };
