@@ -431,7 +431,7 @@ public class CtfRecord implements CtfSource
 		
 		try
 		{
-			// The hash derived from the caller's salt, passcode and nonce must equal the stored
+			// The hash derived from the caller's salt, passcode and fingerprint must equal the stored
 			// 32-byte verification field. Both arrays are scrubbed in finally, even when the
 			// mismatch exception is thrown.
 			passwordHash = CtfCrypto.derivePasswordHash( p_salt, p_pass_code, p_fingerprint );
